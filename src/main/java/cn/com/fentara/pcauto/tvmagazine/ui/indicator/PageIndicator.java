@@ -1,0 +1,39 @@
+package cn.com.fentara.pcauto.tvmagazine.ui.indicator;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * An indicator is itself a page change listener; callers that also need page events register
+ * through setOnPageChangeListener to have them forwarded.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	/**
+	 * Bind the indicator to a ViewPager.
+	 */
+	public void setViewPager(ViewPager view);
+
+	/**
+	 * Bind the indicator to a ViewPager.
+	 */
+	public void setViewPager(ViewPager view, int initialPosition);
+
+	/**
+	 * <p>
+	 * Set the current page of both the ViewPager and indicator.
+	 * 
+	 * <p>
+	 * This <strong>must</strong> be used if you need to set the page before the
+	 * views are drawn on screen (e.g., default start page).
+	 */
+	public void setCurrentItem(int item);
+
+	/**
+	 * Set a page change listener which will receive forwarded events.
+	 */
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+	/**
+	 * Notify the indicator that the fragment list has changed.
+	 */
+	public void notifyDataSetChanged();
+}
