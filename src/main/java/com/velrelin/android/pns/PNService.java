@@ -51,11 +51,14 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,6 +152,7 @@ public class PNService extends Service
                             && udid != null && udid.trim().length() > 0
                             && password != null && password.trim().length() > 0) {
                         Intent intent = new Intent(SERVICE_NAME);
+                        intent.setPackage(context.getPackageName());
                         intent.putExtra("version", VERSION);
                         intent.putExtra("appkey", appkey);
                         intent.putExtra("devinfo", devinfo);
@@ -282,6 +286,21 @@ public class PNService extends Service
         config.setReconnectionAllowed(true);
 
         connection = new XMPPConnection(config);
+        ProviderManager.getInstance().addIQProvider("ping", "urn:xmpp:ping", new PingProvider());
+        connection.addPacketListener(new PingPacketListener((XMPPConnection) connection), new PingPacketFilter());
+        connection.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                lastReadTime = System.currentTimeMillis();
+                if (packet instanceof Message) processMessage((Message) packet);
+            }
+        }, null);
+        connection.addPacketSendingListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                lastWriteTime = System.currentTimeMillis();
+            }
+        }, null);
 
         acquireWakeLock();
         try {
@@ -319,12 +338,12 @@ public class PNService extends Service
             // send heartbeat
             boolean serverIsDead = false;
             long current = System.currentTimeMillis();
-            if ((current - lastReadTime) > SERVICE_CHECK_INTERVAL * 3) serverIsDead = true;
-            if ((current - lastWriteTime) >= SERVICE_CHECK_INTERVAL) {
+            if ((current - lastReadTime) > SERVICE_CHECK_INTERVAL * 3000) serverIsDead = true;
+            if ((current - lastWriteTime) >= SERVICE_CHECK_INTERVAL * 1000) {
 
                 acquireWakeLock();
                 try {
-                    connection.sendHeartbeat();
+                    connection.sendPacket(new Ping());
                 } finally {
                     if (!serverIsDead) releaseWakeLock();
                 }
@@ -343,7 +362,7 @@ public class PNService extends Service
                     }
 
                     // check server again, if is still dead. Disconnect it
-                    if ((current - lastReadTime) > SERVICE_CHECK_INTERVAL * 3) {
+                    if ((current - lastReadTime) > SERVICE_CHECK_INTERVAL * 3000) {
                         if (connection != null && connection.isConnected()) {
                             connection.disconnect();
                         }

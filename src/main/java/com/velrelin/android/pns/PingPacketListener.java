@@ -21,6 +21,8 @@ public class PingPacketListener implements PacketListener {
 			// From and to are swapped so the pong goes back to whoever sent the ping.
 			pong.setFrom(pingTo);
 			pong.setTo(pingFrom);
+			// The pong carries the ping's id, so the sender can match it.
+			pong.setPacketID(packet.getPacketID());
 			connection.sendPacket(pong);
 		}
 	}

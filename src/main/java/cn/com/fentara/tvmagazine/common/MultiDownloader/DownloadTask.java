@@ -152,6 +152,7 @@ public class DownloadTask implements Callable<String> {
 			String contentLen = httpResponse.getEntity().getContentLength()+"";
 			long fileTotalSize = Long.parseLong(contentLen);
 			setFileTotalSize(fileTotalSize);
+			httpGet.releaseConnection();//只取大小，不读内容：放回连接，否则每次下载占住连接池10个连接中的一个
 			
 			Message startMsg = Message.obtain();
 			startMsg.what=TASK_BEGIN;
@@ -216,6 +217,7 @@ public class DownloadTask implements Callable<String> {
 			
 			
 		} catch (InterruptedException e) {
+			httpGet.releaseConnection();//暂停时内容没读完，同样放回连接
 			// The pause and fail messages carry no task in obj, unlike BEGIN and RUNNING.
 			Message interruMessage = Message.obtain();
 			interruMessage.what=TASK_PAUSE;

@@ -232,13 +232,14 @@ public class TaskLogService {
 	 * @return
 	 */
 	public List<DownloadTask> getAllTask() {
-		List<DownloadTask> tasks = null;
+		List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql = "select * from taskLogTb";
 		Cursor cursor = db.rawQuery(sql, new String[]{});
-		if(cursor.moveToNext()) {
+		while(cursor.moveToNext()) {
 			String downloadUrl = cursor.getString(cursor.getColumnIndex("downloadUrl"));
 			File savePath = new File(cursor.getString(cursor.getColumnIndex("savePath")));
+			tasks.add(new DownloadTask(context,"",downloadUrl, savePath, null));
 		}
 		return tasks;
 	}
@@ -264,15 +265,16 @@ public class TaskLogService {
 	 * @return
 	 */
 	public List<DownloadTask> getAllOverTask() {
-		List<DownloadTask> tasks = null;
+		List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql = "select * from taskLogTb where taskState = ?";
 		// State "6" marks finished tasks here and in deleteAllOverTask, getAllNotOverTask and
 		// deleteAllNotOverTask. These four must use the same value.
 		Cursor cursor = db.rawQuery(sql, new String[]{"6"});
-		if(cursor.moveToNext()) {
+		while(cursor.moveToNext()) {
 			String downloadUrl = cursor.getString(cursor.getColumnIndex("downloadUrl"));
 			File savePath = new File(cursor.getString(cursor.getColumnIndex("savePath")));
+			tasks.add(new DownloadTask(context,"",downloadUrl, savePath, null));
 		}
 		return tasks;
 	}

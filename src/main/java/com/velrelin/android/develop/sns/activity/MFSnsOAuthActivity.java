@@ -92,7 +92,8 @@ public class MFSnsOAuthActivity extends Activity {
 			break;
 		default:
 			toastMessage("\u6ca1\u6709\u914d\u7f6e\u8be5\u5f00\u653e\u5e73\u53f0\u76f8\u5173url\u5373\u53c2\u6570");
-			break;
+			finish();
+			return;
 		}
 		redirectUrl = builder.getRedirectUrl();
 		requestUrl = builder.getRequestUrl();

@@ -101,6 +101,7 @@ public class BookShelfFragment extends Fragment {
 					updateViewsState();
 					Intent intent = new Intent();  
 			        intent.setAction("cn.com.fentara.service.BIND_SERVICE");  
+			        intent.setPackage(getActivity().getPackageName());
 			        // After a fresh load the service gets doType 0 with no position. A key press
 			        // sends doType 1 together with the list position.
 			        intent.putExtra("doType", 0);
@@ -407,6 +408,7 @@ public class BookShelfFragment extends Fragment {
 							if(isEnvPass){
 								Intent intent = new Intent();  
 						        intent.setAction("cn.com.fentara.service.BIND_SERVICE");  
+						        intent.setPackage(getActivity().getPackageName());
 						        intent.putExtra("magazineListItemPostion",fposition);
 						        intent.putExtra("doType", 1);
 						        getActivity().startService(intent);

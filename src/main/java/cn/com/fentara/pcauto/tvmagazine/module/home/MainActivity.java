@@ -191,6 +191,7 @@ public class MainActivity extends FragmentActivity {
             // process instead of only finishing this activity.
             Intent intent = new Intent();
             intent.setAction("cn.com.fentara.service.BIND_SERVICE");
+            intent.setPackage(getPackageName());
             stopService(intent);
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -22,7 +22,7 @@ public class MagazineToast {
 		textView = (TextView) view.findViewById(R.id.toastTv);
 		textView.setText(string);
 		if(toast == null){
-			toast = Toast.makeText(contex, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(contex, "", Toast.LENGTH_SHORT);
 		}
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setView(view);

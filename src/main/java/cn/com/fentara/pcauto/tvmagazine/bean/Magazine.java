@@ -1,0 +1,270 @@
+package cn.com.fentara.pcauto.tvmagazine.bean;
+
+import android.content.Context;
+
+import cn.com.fentara.tvmagazine.common.MultiDownloader.TaskLogService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class Name: Magazine <br>
+ * Description:期刊实体类<br>
+ * 下载状态写入任务日志，我的杂志据此列出已解压的期刊
+ */
+public class Magazine {
+
+	private TaskLogService taskLogService;
+	private String id;
+	private String magazine;
+	private String publisher;
+	private String volume;
+	private String bookDownloadStatus;
+	private String issue;
+	private String publishTime;
+	private String cover;
+	private String thumb;
+	private String dir_ver;
+	private String summary;
+	private String url;
+	private String base_url;
+	private String base_url_prefix;
+	private String deviceType;
+	private String md5;
+	private String bestTopicUrl;
+	private int size;
+	private String name;
+	private String unzipName;
+	private String year;
+	private int downloadPercent;
+	private int downloadSize;
+	private int totalSize;
+	private List<Article> articleList = new ArrayList<Article>();
+	private int currentTaskState;
+
+	public Magazine(Context context) {
+		taskLogService = new TaskLogService(context);
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getMagazine() {
+		return magazine;
+	}
+
+	public void setMagazine(String magazine) {
+		this.magazine = magazine;
+	}
+
+	public String getPublisher() {
+		return publisher;
+	}
+
+	public void setPublisher(String publisher) {
+		this.publisher = publisher;
+	}
+
+	public String getVolume() {
+		return volume;
+	}
+
+	public void setVolume(String volume) {
+		this.volume = volume;
+	}
+
+	public String getBookDownloadStatus() {
+		return bookDownloadStatus;
+	}
+
+	public void setBookDownloadStatus(String bookDownloadStatus) {
+		this.bookDownloadStatus = bookDownloadStatus;
+	}
+
+	public String getIssue() {
+		return issue;
+	}
+
+	public void setIssue(String issue) {
+		this.issue = issue;
+	}
+
+	public String getPublishTime() {
+		return publishTime;
+	}
+
+	public void setPublishTime(String publishTime) {
+		this.publishTime = publishTime;
+	}
+
+	public String getCover() {
+		return cover;
+	}
+
+	public void setCover(String cover) {
+		this.cover = cover;
+	}
+
+	public String getThumb() {
+		return thumb;
+	}
+
+	public void setThumb(String thumb) {
+		this.thumb = thumb;
+	}
+
+	public String getDir_ver() {
+		return dir_ver;
+	}
+
+	public void setDir_ver(String dir_ver) {
+		this.dir_ver = dir_ver;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getBase_url() {
+		return base_url;
+	}
+
+	public void setBase_url(String base_url) {
+		this.base_url = base_url;
+	}
+
+	public String getBase_url_prefix() {
+		return base_url_prefix;
+	}
+
+	public void setBase_url_prefix(String base_url_prefix) {
+		this.base_url_prefix = base_url_prefix;
+	}
+
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	public String getMd5() {
+		return md5;
+	}
+
+	public void setMd5(String md5) {
+		this.md5 = md5;
+	}
+
+	public String getBestTopicUrl() {
+		return bestTopicUrl;
+	}
+
+	public void setBestTopicUrl(String bestTopicUrl) {
+		this.bestTopicUrl = bestTopicUrl;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getUnzipName() {
+		return unzipName;
+	}
+
+	public void setUnzipName(String unzipName) {
+		this.unzipName = unzipName;
+	}
+
+	public String getYear() {
+		return year;
+	}
+
+	public void setYear(String year) {
+		this.year = year;
+	}
+
+	public int getDownloadPercent() {
+		return downloadPercent;
+	}
+
+	public void setDownloadPercent(int downloadPercent) {
+		this.downloadPercent = downloadPercent;
+	}
+
+	public int getDownloadSize() {
+		return downloadSize;
+	}
+
+	public void setDownloadSize(int downloadSize) {
+		this.downloadSize = downloadSize;
+	}
+
+	public int getTotalSize() {
+		return totalSize;
+	}
+
+	public void setTotalSize(int totalSize) {
+		this.totalSize = totalSize;
+	}
+
+	public List<Article> getArticleList() {
+		return articleList;
+	}
+
+	public void setArticleList(List<Article> articleList) {
+		this.articleList = articleList;
+	}
+
+	public int getCurrentTaskState() {
+		return currentTaskState;
+	}
+
+	public void setCurrentTaskState(int currentTaskState) {
+		this.currentTaskState = currentTaskState;
+		// 同步到任务日志
+		if (url != null) {
+			taskLogService.updateTaskState(url, currentTaskState);
+		}
+	}
+
+	/**
+	 * 超出范围时返回null
+	 */
+	public Article getArticle(int i) {
+		if (i < 0 || i >= articleList.size()) {
+			return null;
+		}
+		return articleList.get(i);
+	}
+}
