@@ -46,40 +46,20 @@ public class Magazine {
 		taskLogService = new TaskLogService(context);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getMagazine() {
-		return magazine;
 	}
 
 	public void setMagazine(String magazine) {
 		this.magazine = magazine;
 	}
 
-	public String getPublisher() {
-		return publisher;
-	}
-
 	public void setPublisher(String publisher) {
 		this.publisher = publisher;
 	}
 
-	public String getVolume() {
-		return volume;
-	}
-
 	public void setVolume(String volume) {
 		this.volume = volume;
-	}
-
-	public String getBookDownloadStatus() {
-		return bookDownloadStatus;
 	}
 
 	public void setBookDownloadStatus(String bookDownloadStatus) {
@@ -110,24 +90,12 @@ public class Magazine {
 		this.cover = cover;
 	}
 
-	public String getThumb() {
-		return thumb;
-	}
-
 	public void setThumb(String thumb) {
 		this.thumb = thumb;
 	}
 
-	public String getDir_ver() {
-		return dir_ver;
-	}
-
 	public void setDir_ver(String dir_ver) {
 		this.dir_ver = dir_ver;
-	}
-
-	public String getSummary() {
-		return summary;
 	}
 
 	public void setSummary(String summary) {
@@ -142,40 +110,20 @@ public class Magazine {
 		this.url = url;
 	}
 
-	public String getBase_url() {
-		return base_url;
-	}
-
 	public void setBase_url(String base_url) {
 		this.base_url = base_url;
-	}
-
-	public String getBase_url_prefix() {
-		return base_url_prefix;
 	}
 
 	public void setBase_url_prefix(String base_url_prefix) {
 		this.base_url_prefix = base_url_prefix;
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
 	public void setDeviceType(String deviceType) {
 		this.deviceType = deviceType;
 	}
 
-	public String getMd5() {
-		return md5;
-	}
-
 	public void setMd5(String md5) {
 		this.md5 = md5;
-	}
-
-	public String getBestTopicUrl() {
-		return bestTopicUrl;
 	}
 
 	public void setBestTopicUrl(String bestTopicUrl) {
@@ -222,16 +170,8 @@ public class Magazine {
 		this.downloadPercent = downloadPercent;
 	}
 
-	public int getDownloadSize() {
-		return downloadSize;
-	}
-
 	public void setDownloadSize(int downloadSize) {
 		this.downloadSize = downloadSize;
-	}
-
-	public int getTotalSize() {
-		return totalSize;
 	}
 
 	public void setTotalSize(int totalSize) {
