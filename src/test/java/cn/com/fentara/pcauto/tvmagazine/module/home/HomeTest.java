@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.CatalogueServer;
 
@@ -70,6 +71,13 @@ public class HomeTest {
 		assertTrue(tabs.getChildAt(2).isFocused());
 		// the about tab
 		assertTrue(((TextView) main.findViewById(R.id.versionTv)).getText().toString().contains("1.0"));
+		// back once warns, twice stops the download service and goes home
+		main.onBackPressed();
+		assertEquals("再按一次退出汽车杂志", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTv)).getText());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		main.onBackPressed();
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertEquals("cn.com.fentara.service.BIND_SERVICE", shadowOf(main).getNextStoppedService().getAction());
 	}
 
 	@Test
