@@ -1,5 +1,6 @@
 package com.velrelin.android.develop.sns.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.fentara.pcauto.tvmagazine.R;
@@ -26,6 +29,9 @@ import com.velrelin.android.develop.sns.MFSnsUtil;
 import com.velrelin.android.develop.sns.SinaOauth;
 import com.velrelin.android.develop.sns.TencentOauth;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -34,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.CatalogueServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MFSnsActivityTest {
@@ -86,6 +94,23 @@ public class MFSnsActivityTest {
 	}
 
 	@Test
+	public void remoteImageIsSavedBeforeSharing() throws Exception {
+		new SinaOauth(app).doResult("tok1", "3600", "42");
+		CatalogueServer server = CatalogueServer.start();
+		try {
+			Activity activity = sharePage(1, "hello", "http://reader.tvmag.example/mag/mag201401/cover.png");
+			File saved = new File(Environment.getExternalStorageDirectory(), "mfcache/shareImg.jpg");
+			waitFor(() -> saved.length() > 0 && ((ImageView) activity.findViewById(R.id.velrelin_id_image)).getDrawable() != null);
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/catalogue/mag201401/cover.png")), Files.readAllBytes(saved.toPath()));
+			activity.findViewById(R.id.velrelin_weibo_share_activity_submit).performClick();
+			waitFor(activity::isFinishing);
+			assertEquals(app.getString(R.string.mf_share_success), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void emptyTextToastsAndStays() {
 		Activity activity = sharePage(1, " ");
 		activity.findViewById(R.id.velrelin_weibo_share_activity_submit).performClick();
@@ -126,8 +151,12 @@ public class MFSnsActivityTest {
 	}
 
 	private Activity sharePage(int platform, String text) {
+		return sharePage(platform, text, null);
+	}
+
+	private Activity sharePage(int platform, String text, String image) {
 		Intent intent = new Intent(app, MFSnsUploadActivity.class).putExtra("platform", platform)
-				.putExtra("content", new MFSnsShareContent(text, null, "title", "http://reader.tvmag.example/"));
+				.putExtra("content", new MFSnsShareContent(text, image, "title", "http://reader.tvmag.example/"));
 		return Robolectric.buildActivity(MFSnsUploadActivity.class, intent).setup().get();
 	}
 
