@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -103,11 +105,16 @@ public class HomeTest {
 	}
 
 	@Test
-	public void noCacheAndNoServerShowsTheTips() throws Exception {
+	public void noCatalogueShowsTheTips() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View tips = main.findViewById(R.id.noMagazinesTipsLayout);
 		await(tips);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.bookShelfLayout).getVisibility());
+		// with no network at all, the network tip alone
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(offline.findViewById(R.id.noWifiTipsLayout));
+		assertEquals(View.INVISIBLE, offline.findViewById(R.id.noMagazinesTipsLayout).getVisibility());
 	}
 
 	private ViewPager openShelf() throws InterruptedException {
