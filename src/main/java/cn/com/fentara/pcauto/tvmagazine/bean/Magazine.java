@@ -191,11 +191,11 @@ public class Magazine {
 	}
 
 	public void setCurrentTaskState(int currentTaskState) {
-		this.currentTaskState = currentTaskState;
-		// 同步到任务日志
-		if (url != null) {
+		// 状态变了才写任务日志：下载中每个进度消息都会再设一次同样的状态
+		if (url != null && currentTaskState != this.currentTaskState) {
 			taskLogService.updateTaskState(url, currentTaskState);
 		}
+		this.currentTaskState = currentTaskState;
 	}
 
 	/**
