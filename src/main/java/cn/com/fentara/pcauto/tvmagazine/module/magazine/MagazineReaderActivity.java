@@ -124,14 +124,15 @@ public class MagazineReaderActivity extends Activity {
         });
 
         magazineMeneListView.setOnKeyListener(new View.OnKeyListener() {
-            // Holds the selection as it was before the current key. The press has already moved
-            // the list by the time the release arrives here.
+            // Holds the selection as it was before the current key, taken at the press. The press
+            // has already moved the list by the time the release arrives here.
             private int curPosition = 0;
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    curPosition = magazineMeneListView.getSelectedItemPosition();
                     return false;
                 }
 
@@ -154,8 +155,6 @@ public class MagazineReaderActivity extends Activity {
                     // Down on the last row wraps to the first.
                     magazineMeneListView.setSelection(0);
                 }
-                // Read after the list has handled the press, so the next release sees the row it
-                // started from.
                 curPosition = magazineMeneListView.getSelectedItemPosition();
                 return true;
             }

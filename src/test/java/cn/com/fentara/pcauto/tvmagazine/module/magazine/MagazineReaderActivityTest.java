@@ -102,10 +102,13 @@ public class MagazineReaderActivityTest {
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals("已是本文章第一页", toast());
 
-		// the catalogue opens on article 1; one row down and ENTER opens article 2
+		// the catalogue opens on article 1: ENTER keeps it; one row down and ENTER opens article 2
 		key(KeyEvent.KEYCODE_MENU);
 		View menu = activity.findViewById(R.id.magazineMenu);
 		assertEquals(View.VISIBLE, menu.getVisibility());
+		key(KeyEvent.KEYCODE_ENTER);
+		assertEquals(1, reader.getCurrentLoadXPageNum());
+		key(KeyEvent.KEYCODE_MENU);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_ENTER);
 		assertEquals(2, reader.getCurrentLoadXPageNum());
