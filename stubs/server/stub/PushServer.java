@@ -4,7 +4,8 @@
  * each device its own udid and pwd; POST /app/token (appkey, udid, pwd) gives a registered udid its
  * token. The collector on 127.0.0.2:80 inflates what it is sent, prints it and answers HTTPSQS_PUT_OK.
  * XMPP on 127.0.0.1:5222 for one device at a time, the pre-1.0 way (no TLS, no SASL): jabber:iq:auth
- * login against the registered pairs, XMPP pings answered; push() and ping() talk to the device.
+ * login against the registered pairs, XMPP pings answered; push() and ping() talk to the device,
+ * closeStream() ends its stream.
  */
 package stub;
 
@@ -45,6 +46,7 @@ public class PushServer {
 	private final Map<String, String> tokens = new ConcurrentHashMap<>(); // udid -> token
 	private final BlockingQueue<String> results = new LinkedBlockingQueue<>(); // ids of the device's result IQs
 	private final AtomicInteger heartbeats = new AtomicInteger();
+	private final AtomicInteger logins = new AtomicInteger();
 	private volatile Socket socket;
 	private volatile Writer out;
 	private volatile String jid;
@@ -106,6 +108,11 @@ public class PushServer {
 		return jid != null;
 	}
 
+	/** How many times a device has logged in. */
+	public int logins() {
+		return logins.get();
+	}
+
 	/** How many pings the device has sent. */
 	public int heartbeats() {
 		return heartbeats.get();
@@ -127,6 +134,11 @@ public class PushServer {
 			if (got.equals(id)) return true;
 		}
 		return false;
+	}
+
+	/** Ends the device's stream, as a pusher that goes away does; the device then closes its side. */
+	public void closeStream() throws IOException {
+		send("</stream:stream>");
 	}
 
 	public void stop() throws IOException {
@@ -166,6 +178,7 @@ public class PushServer {
 							user = name + "@pns.example/" + text(st, "resource");
 							send("<iq type=\"result\" id=\"" + id + "\"/>");
 							jid = user;
+							logins.incrementAndGet();
 						} else {
 							send("<iq type=\"error\" id=\"" + id + "\"><error code=\"401\" type=\"auth\">"
 									+ "<not-authorized xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");

@@ -266,7 +266,7 @@ public class PNService extends Service
                 return;
             }
 
-            if (connection == null) {
+            if (connection == null || !connection.isConnected()) {
                 connect(udid, password);
             } else {
                 checkHeartbeat();

@@ -54,6 +54,7 @@ public class PNServiceTest {
 	public void start() throws Exception {
 		if (server == null) server = PushServer.start();
 		app = RuntimeEnvironment.getApplication();
+		Listener.messages.clear();
 		PNService.start(app, Listener.class, true);
 		runService();
 		waitFor(server::isConnected);
@@ -89,10 +90,26 @@ public class PNServiceTest {
 		PNService.lastReadTime = 0;
 		PNService.lastWriteTime = 0;
 		int heartbeats = server.heartbeats();
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-		runService();
+		checkAlarm();
 		waitFor(() -> server.heartbeats() > heartbeats && !ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(server.ping());
+	}
+
+	@Test
+	public void theNextCheckConnectsAgainAfterTheServerClosedTheStream() throws Exception {
+		int logins = server.logins();
+		server.closeStream();
+		waitFor(() -> !server.isConnected());
+		checkAlarm();
+		waitFor(() -> server.logins() > logins && server.isConnected());
+		server.push(Listener.token, "again");
+		waitFor(() -> Listener.messages.contains("again"));
+	}
+
+	/** The check alarm goes off; its receiver restarts the service. */
+	private void checkAlarm() throws Exception {
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		runService();
 	}
 
 	/** The host's part: runs the service that PNService.start asked for. */

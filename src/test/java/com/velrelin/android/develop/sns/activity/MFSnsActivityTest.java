@@ -114,7 +114,7 @@ public class MFSnsActivityTest {
 	public void emptyTextToastsAndStays() {
 		Activity activity = sharePage(1, " ");
 		activity.findViewById(R.id.velrelin_weibo_share_activity_submit).performClick();
-		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -131,9 +131,13 @@ public class MFSnsActivityTest {
 	@Test
 	public void countFollowsText() {
 		Activity activity = sharePage(1, "hello");
-		assertEquals("还可以输入135字", text(activity, R.id.velrelin_weibo_share_count));
-		((EditText) activity.findViewById(R.id.velrelin_weibo_share_activity_content)).setText("hello world");
-		assertEquals("还可以输入129字", text(activity, R.id.velrelin_weibo_share_count));
+		assertEquals("\u8fd8\u53ef\u4ee5\u8f93\u5165" + 135 + "\u5b57", text(activity, R.id.velrelin_weibo_share_count));
+		EditText content = (EditText) activity.findViewById(R.id.velrelin_weibo_share_activity_content);
+		content.setText("hello world");
+		assertEquals("\u8fd8\u53ef\u4ee5\u8f93\u5165" + 129 + "\u5b57", text(activity, R.id.velrelin_weibo_share_count));
+		// the text stops at 140 characters
+		content.setText("x".repeat(150));
+		assertEquals("\u8fd8\u53ef\u4ee5\u8f93\u5165" + 0 + "\u5b57", text(activity, R.id.velrelin_weibo_share_count));
 	}
 
 	private WebView loginPage(int platform) {
