@@ -217,7 +217,6 @@ public class DownloadTask implements Callable<String> {
 			
 			
 		} catch (InterruptedException e) {
-			httpGet.releaseConnection();//暂停时内容没读完，同样放回连接
 			// The pause and fail messages carry no task in obj, unlike BEGIN and RUNNING.
 			Message interruMessage = Message.obtain();
 			interruMessage.what=TASK_PAUSE;
@@ -234,6 +233,12 @@ public class DownloadTask implements Callable<String> {
 			taskLogService.updateTaskState(this);
 			e.printStackTrace();
 			
+		} finally {
+			//成功、暂停、失败都关掉本地文件，放回连接(暂停、失败时内容没读完)
+			if (accessFile != null) {
+				accessFile.close();
+			}
+			httpGet.releaseConnection();
 		}
 
 		// Success is inferred from the state still being RUNNING. Both catch branches overwrite

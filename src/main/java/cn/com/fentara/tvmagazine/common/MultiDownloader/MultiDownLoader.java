@@ -39,7 +39,9 @@ public class MultiDownLoader {
 		@Override
 		public void handleMessage(Message msg) {
 			OnLocalFileDelListener delListener=(OnLocalFileDelListener) msg.obj;
-			delListener.finish();
+			if (delListener != null) {
+				delListener.finish();
+			}
 		}
 
 		
@@ -234,11 +236,13 @@ public class MultiDownLoader {
 
 	/**
 	 * deleteTask first clears the stored log and any future, so the futureMap guard in addTask
-	 * does not block the new submission. The local file is kept.
+	 * does not block the new submission. The local file is kept, and a new log from byte 0 keeps
+	 * the task's state and progress.
 	 */
 	public void restartTask(DownloadTask downLoadTask) {
 		deleteTask(downLoadTask, false, null);
 		downLoadTask.setFileDownSize(0);
+		taskLogService.createTaskLog(downLoadTask);
 		addTask(downLoadTask);
 	}
 
@@ -255,8 +259,8 @@ public class MultiDownLoader {
 		downloadTaskMap.remove(downLoadTask.getUrl());
 		
 		if (delLocalFile) {
-			// The file is deleted off the calling thread. delListener is used only here, so null
-			// is acceptable when delLocalFile is false, as in restartTask.
+			// The file is deleted off the calling thread. delListener may be null, as in
+			// restartTask and the deleteAll calls.
 			new Thread(new Runnable() {
 				
 				@Override
@@ -281,6 +285,9 @@ public class MultiDownLoader {
 	}
 
 	public void deleteAllTask(boolean delLocalFile) {
+		for (DownloadTask downLoadTask : getAllTask()) {
+			deleteTask(downLoadTask, delLocalFile, null);
+		}
 		taskLogService.deleteAllTask();
 	}
 
@@ -289,6 +296,9 @@ public class MultiDownLoader {
 	}
 
 	public void deleteAllOverTask(boolean delLocalFile) {
+		for (DownloadTask downLoadTask : getAllOverTask()) {
+			deleteTask(downLoadTask, delLocalFile, null);
+		}
 		taskLogService.deleteAllOverTask();
 	}
 
@@ -297,6 +307,9 @@ public class MultiDownLoader {
 	}
 
 	public void deleteAllNotOverTask(boolean delLocalFile) {
+		for (DownloadTask downLoadTask : getAllNotOverTask()) {
+			deleteTask(downLoadTask, delLocalFile, null);
+		}
 		taskLogService.deleteAllNotOverTask();
 	}
 	

@@ -52,7 +52,9 @@ public class TaskLogService {
 		String[] params = {downloadTask.getUrl()};
 		Cursor cursor = db.rawQuery(sql, params);
 		// True when at least one row has this URL.
-		return cursor.moveToFirst();
+		boolean exist = cursor.moveToFirst();
+		cursor.close();
+		return exist;
 	}
 	
 	/**
@@ -92,10 +94,14 @@ public class TaskLogService {
 		String sql = "select * from taskLogTb where downloadUrl = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{url});
 		// Returns 0 when no row matches, so an unknown URL reads the same as a task in state 0.
-		if(cursor.moveToFirst()) {
-			return cursor.getInt(cursor.getColumnIndex("taskState"));
-		}else{
-			return 0;
+		try {
+			if(cursor.moveToFirst()) {
+				return cursor.getInt(cursor.getColumnIndex("taskState"));
+			}else{
+				return 0;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	
@@ -113,10 +119,14 @@ public class TaskLogService {
 		String sql = "select * from taskLogTb where downloadUrl = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{url});
 		// Returns 0 when no row matches.
-		if(cursor.moveToNext()) {
-			return cursor.getInt(cursor.getColumnIndex("downloadSize"));
-		}else{
-			return 0;
+		try {
+			if(cursor.moveToNext()) {
+				return cursor.getInt(cursor.getColumnIndex("downloadSize"));
+			}else{
+				return 0;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	
@@ -160,10 +170,14 @@ public class TaskLogService {
 		String sql = "select * from taskLogTb where downloadUrl = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{url});
 		// Returns -1 when no row matches, unlike the state and progress lookups, which return 0.
-		if(cursor.moveToNext()) {
-			return cursor.getInt(cursor.getColumnIndex("totalSize"));
-		}else{
-			return -1;
+		try {
+			if(cursor.moveToNext()) {
+				return cursor.getInt(cursor.getColumnIndex("totalSize"));
+			}else{
+				return -1;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -241,6 +255,7 @@ public class TaskLogService {
 			File savePath = new File(cursor.getString(cursor.getColumnIndex("savePath")));
 			tasks.add(new DownloadTask(context,"",downloadUrl, savePath, null));
 		}
+		cursor.close();
 		return tasks;
 	}
 	
@@ -276,6 +291,7 @@ public class TaskLogService {
 			File savePath = new File(cursor.getString(cursor.getColumnIndex("savePath")));
 			tasks.add(new DownloadTask(context,"",downloadUrl, savePath, null));
 		}
+		cursor.close();
 		return tasks;
 	}
 	
@@ -308,6 +324,7 @@ public class TaskLogService {
 			downTask.setDownloadTime(cursor.getString(cursor.getColumnIndex("downloadTime")));
 			tasks.add(downTask);
 		}
+		cursor.close();
 		return tasks;
 	}
 	
@@ -326,6 +343,7 @@ public class TaskLogService {
 			File savePath = new File(cursor.getString(cursor.getColumnIndex("savePath")));
 			tasks.add(new DownloadTask(context,"",downloadUrl, savePath, null));
 		}
+		cursor.close();
 		return tasks;
 	}
 	

@@ -1,6 +1,7 @@
 package cn.com.fentara.tvmagazine.common.MultiDownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.CatalogueServer;
 
-/** The library's own calls: a failed task is retried, a finished one restarted from byte 0. */
+/**
+ * The library's own calls: a failed task is retried, a finished one restarted from byte 0, and the
+ * delete-all calls drop the tasks with their files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDownLoaderTest {
 
@@ -56,9 +60,28 @@ public class MultiDownLoaderTest {
 			await(DownloadTask.TASK_SUCCESS);
 			assertEquals("bytes=0-", server.ranges().get(server.ranges().size() - 1));
 			assertEquals(size, file.length());
+
+			loader.deleteAllOverTask(true);
+			awaitDeleted(file);
+			assertEquals(0, loader.getAllOverTask().size());
+
+			loader.doTask(loader.obtainDownloadTask(URL, file, listener));
+			await(DownloadTask.TASK_SUCCESS);
+			loader.deleteAllTask(true);
+			awaitDeleted(file);
+			assertEquals(null, loader.getDownloadTask(URL));
+			assertEquals(0, loader.getAllTask().size());
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static void awaitDeleted(File file) throws InterruptedException {
+		for (int i = 0; i < 400 && file.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertFalse(file.exists());
 	}
 
 	private void await(int state) throws InterruptedException {
