@@ -5,7 +5,7 @@
  * token. The collector on 127.0.0.2:80 inflates what it is sent, prints it and answers HTTPSQS_PUT_OK.
  * XMPP on 127.0.0.1:5222 for one device at a time, the pre-1.0 way (no TLS, no SASL): jabber:iq:auth
  * login against the registered pairs, XMPP pings answered; push() and ping() talk to the device,
- * closeStream() ends its stream.
+ * closeStream() ends its stream, refuseNextLogin() answers the next login "not authorized".
  */
 package stub;
 
@@ -31,6 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +48,8 @@ public class PushServer {
 	private final BlockingQueue<String> results = new LinkedBlockingQueue<>(); // ids of the device's result IQs
 	private final AtomicInteger heartbeats = new AtomicInteger();
 	private final AtomicInteger logins = new AtomicInteger();
+	private final AtomicInteger ends = new AtomicInteger();
+	private final AtomicBoolean refuseLogin = new AtomicBoolean();
 	private volatile Socket socket;
 	private volatile Writer out;
 	private volatile String jid;
@@ -113,6 +116,16 @@ public class PushServer {
 		return logins.get();
 	}
 
+	/** How many device streams have ended, from either side. */
+	public int ends() {
+		return ends.get();
+	}
+
+	/** The next login is refused, even with the right password. */
+	public void refuseNextLogin() {
+		refuseLogin.set(true);
+	}
+
 	/** How many pings the device has sent. */
 	public int heartbeats() {
 		return heartbeats.get();
@@ -174,7 +187,7 @@ public class PushServer {
 						send("<iq type=\"result\" id=\"" + id + "\"><query xmlns=\"jabber:iq:auth\"><username/><password/><resource/></query></iq>");
 					} else if (st.contains("jabber:iq:auth") && "set".equals(type)) {
 						String name = text(st, "username"), pwd = text(st, "password");
-						if (pwd != null && pwd.equals(passwords.get(name))) {
+						if (pwd != null && pwd.equals(passwords.get(name)) && !refuseLogin.getAndSet(false)) {
 							user = name + "@pns.example/" + text(st, "resource");
 							send("<iq type=\"result\" id=\"" + id + "\"/>");
 							jid = user;
@@ -194,6 +207,7 @@ public class PushServer {
 		} finally {
 			jid = null;
 			s.close();
+			ends.incrementAndGet();
 		}
 	}
 

@@ -199,16 +199,16 @@ public class PNService extends Service
                 Log.d(LOG_TAG, "password[cached] = " + (password == null ? null : "******"));
                 Log.d(LOG_TAG, "token[cached] = " + token);
             }
-            if (notificationListenerClass != null) {
-                spEditor.putString(INFO_LISTENER, notificationListenerClass.getName());
-                spEditor.commit();
-                if (debug) Log.d(LOG_TAG, "notificationListenerClass = " + notificationListenerClass.getName());
-            }
-            if (useMofangNotification) {
-                spEditor.putBoolean(INFO_USE_MOFANG, true);
-                spEditor.commit();
-                if (debug) Log.d(LOG_TAG, "useMofangNotification = " + useMofangNotification);
-            }
+        }
+        if (notificationListenerClass != null) {
+            spEditor.putString(INFO_LISTENER, notificationListenerClass.getName());
+            spEditor.commit();
+            if (debug) Log.d(LOG_TAG, "notificationListenerClass = " + notificationListenerClass.getName());
+        }
+        if (useMofangNotification) {
+            spEditor.putBoolean(INFO_USE_MOFANG, true);
+            spEditor.commit();
+            if (debug) Log.d(LOG_TAG, "useMofangNotification = " + useMofangNotification);
         }
     }
 
@@ -321,6 +321,7 @@ public class PNService extends Service
                 } catch (XMPPException e) {
                     Log.e(LOG_TAG, "login push notification server failed!");
                     e.printStackTrace();
+                    connection.disconnect();
                 }
             } else {
                 connection = null;
@@ -373,6 +374,7 @@ public class PNService extends Service
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseWakeLock();
         }
     }
 

@@ -54,6 +54,8 @@ public class PNServiceTest {
 	public void start() throws Exception {
 		if (server == null) server = PushServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// an app may ask for the device's ids before it starts the service
+		PNService.getUdid(app);
 		Listener.messages.clear();
 		PNService.start(app, Listener.class, true);
 		runService();
@@ -104,6 +106,19 @@ public class PNServiceTest {
 		waitFor(() -> server.logins() > logins && server.isConnected());
 		server.push(Listener.token, "again");
 		waitFor(() -> Listener.messages.contains("again"));
+	}
+
+	@Test
+	public void aRefusedLoginIsTriedAgainAtTheNextCheck() throws Exception {
+		int logins = server.logins(), ends = server.ends();
+		server.refuseNextLogin();
+		server.closeStream();
+		waitFor(() -> server.ends() > ends);
+		checkAlarm();
+		// the device closes the connection whose login was refused
+		waitFor(() -> server.ends() > ends + 1);
+		checkAlarm();
+		waitFor(() -> server.logins() > logins && server.isConnected());
 	}
 
 	/** The check alarm goes off; its receiver restarts the service. */

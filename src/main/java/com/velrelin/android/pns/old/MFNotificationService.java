@@ -50,6 +50,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
@@ -215,6 +216,7 @@ class MFNotificationService extends Service {
 			
 			if(listenerClass != null){
 				spEditor.putString(INFO_LISTENER,listenerClass.getName());
+				spEditor.commit();
 			}
 		
 			new Thread(new Runnable() {
@@ -258,21 +260,21 @@ class MFNotificationService extends Service {
 									e.printStackTrace();
 								}
 							}
-							
-							boolean use = use_mofang;
-							if(use){
-								spEditor.putBoolean(INFO_USE_MOFANG, true);
-								spEditor.commit();
-							}
-							else{
-								use = sp.getBoolean(INFO_USE_MOFANG, false);
-							}
-							if(use){
-								String id = Mofang.getDevId(context);
-								boolean sent = sp.getBoolean(INFO_SENT, true);
-								if(id != null && id.trim().length() > 0 && token != null && token.trim().length() > 0 && !sent){
-									sendTokenToMofang(context,id,token);
-								}
+						}
+						// 给Mofang的发送只看自己的sent标记：监听器收到后清掉的change不能挡住重试
+						boolean use = use_mofang;
+						if(use){
+							spEditor.putBoolean(INFO_USE_MOFANG, true);
+							spEditor.commit();
+						}
+						else{
+							use = sp.getBoolean(INFO_USE_MOFANG, false);
+						}
+						if(use){
+							String id = Mofang.getDevId(context);
+							boolean sent = sp.getBoolean(INFO_SENT, true);
+							if(id != null && id.trim().length() > 0 && token != null && token.trim().length() > 0 && !sent){
+								sendTokenToMofang(context,id,token);
 							}
 						}
 						updateTime = time;
@@ -428,7 +430,7 @@ class MFNotificationService extends Service {
 			password = sp.getString(INFO_PASSWORD, null);
 			if (debug) {
 				Log.d(LOG_TAG, "udid[cached] = " + udid);
-				Log.d(LOG_TAG, "password[cached] = " + password);
+				Log.d(LOG_TAG, "password[cached] = " + (password == null ? null : "******"));
 			}
 			token = sp.getString(INFO_TOKEN, null);
 			if (debug) {
@@ -456,8 +458,7 @@ class MFNotificationService extends Service {
 				HttpResponse response = httpClient.execute(post);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String responseStr = EntityUtils.toString(response.getEntity());
-					Log.d(LOG_TAG, "[register]responseStr(register) = "
-							+ responseStr);
+					Log.d(LOG_TAG, "[register]response received");
 					if (responseStr != null && responseStr.trim().length() > 0) {
 						JSONObject jsonObject = new JSONObject(responseStr);
 						int stat = jsonObject.optInt("stat", -1);
@@ -474,7 +475,7 @@ class MFNotificationService extends Service {
 							if (debug) {
 								String msg = "device register success: udid = "
 										+ udid;
-								msg += ", password = " + password;
+								msg += ", password = " + (password == null ? null : "******");
 								Log.d(LOG_TAG, msg);
 							}
 							return true;
@@ -573,7 +574,7 @@ class MFNotificationService extends Service {
 	/**
 	 * 连接推送服务器
 	 */
-	private void connect() {
+	private synchronized void connect() {
 		if (debug) {
 			Log.d(LOG_TAG, "try to connect push server...");
 		}
@@ -591,6 +592,13 @@ class MFNotificationService extends Service {
 					config.setSASLAuthenticationEnabled(false);
 					config.setReconnectionAllowed(true);
 					connection = new XMPPConnection(config);
+					// 每个收到消息的会话都交给messageListener
+					connection.getChatManager().addChatListener(new ChatManagerListener() {
+						@Override
+						public void chatCreated(Chat chat, boolean createdLocally) {
+							chat.addMessageListener(messageListener);
+						}
+					});
 					if (debug) {
 						Log.d(LOG_TAG, "listen push notification...");
 					}
@@ -634,6 +642,8 @@ class MFNotificationService extends Service {
 			}
 		} catch(Exception ex){
 			ex.printStackTrace();
+		} finally {
+			releaseWakeLock();
 		}
 	}
 
