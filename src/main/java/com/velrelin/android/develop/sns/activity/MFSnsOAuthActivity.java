@@ -205,7 +205,8 @@ public class MFSnsOAuthActivity extends Activity {
 	 */
 	private Bundle decodeUrl(String s) {
 		// Null or blank input gives an empty Bundle. Names and values are URL-decoded, so
-		// "a=1&b=x%20y" gives a="1", b="x y"; a repeated name keeps its last value.
+		// "a=1&b=x%20y" gives a="1", b="x y"; a repeated name keeps its last value, and a name with
+		// no value, as in "c=" or "c", gives "".
 		Bundle params = new Bundle();
 		if (null == s || s.trim().equals("")) {
 			return params;
@@ -213,7 +214,7 @@ public class MFSnsOAuthActivity extends Activity {
 		String array[] = s.split("&");
 		for (String parameter : array) {
 			String v[] = parameter.split("=");
-			params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1]));
+			params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : "");
 		}
 		return params;
 	}

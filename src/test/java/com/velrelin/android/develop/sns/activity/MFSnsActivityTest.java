@@ -53,7 +53,8 @@ public class MFSnsActivityTest {
 		MFSnsOAuthActivity.setAuthListener((activity, user) -> reported[0] = user);
 		WebView web = loginPage(1);
 		assertEquals(new SinaOauth(app).getRequestUrl(), shadowOf(web).getLastLoadedUrl());
-		redirect(web, new SinaOauth(app).getRedirectUrl() + "#access_token=tok1&expires_in=3600&uid=42");
+		// a parameter with no value too
+		redirect(web, new SinaOauth(app).getRedirectUrl() + "#access_token=tok1&expires_in=3600&uid=42&state=");
 		waitFor(() -> reported[0] != null);
 		assertEquals("tok1", reported[0].getAccessToken());
 	}
