@@ -43,7 +43,7 @@ public class CatalogueServer {
 		return ranges;
 	}
 
-	/** Zip bodies are sent 256 bytes each 100 ms, so that a download can be paused midway. */
+	/** Zip and catalogue bodies are sent 256 bytes each 100 ms, so that a download can be paused midway. */
 	public void setThrottle(boolean throttle) {
 		this.throttle = throttle;
 	}
@@ -56,6 +56,7 @@ public class CatalogueServer {
 		String path = exchange.getRequestURI().getPath().substring("/mag/".length());
 		byte[] body = null;
 		boolean zip = path.startsWith("zip/") && path.endsWith(".zip");
+		boolean slow = throttle && (zip || path.endsWith(".json"));
 		if (zip) {
 			File dir = new File(ROOT, path.substring(4, path.length() - 4));
 			body = dir.isDirectory() ? zip(dir) : null;
@@ -78,7 +79,7 @@ public class CatalogueServer {
 		}
 		exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from == 0 ? -1 : body.length - from);
 		try (OutputStream out = exchange.getResponseBody()) {
-			int step = zip && throttle ? 256 : body.length;
+			int step = slow ? 256 : body.length;
 			for (int i = from; i < body.length; i += step) {
 				out.write(body, i, Math.min(step, body.length - i));
 				out.flush();

@@ -68,13 +68,17 @@ public class BookShelf {
 			@Override
 			public void onSuccess(String content) {
 				List<Magazine> magazineList = getMagazineList(context,content);
-				bookshelfListener.onSuccess(magazineList);
+				if(magazineList == null){
+					bookshelfListener.onFail();
+				}else{
+					bookshelfListener.onSuccess(magazineList);
+				}
 			}
 			@Override
 			public void onFailure(Throwable error, String content) {
 				// On failure, read the last cached copy on a background thread whatever its age.
-				// The result comes back through the handler: what 0 means no cache and 1 means a
-				// list was parsed.
+				// The result comes back through the handler: what 0 means no cache or one that does
+				// not parse, and 1 means a list was parsed.
 				new Thread(new Runnable() {
 					
 					@Override
@@ -88,7 +92,7 @@ public class BookShelf {
 						}else{
 							// Writes the static list, which every BookShelf instance shares.
 							magazineList = getMagazineList(context,new String(bt));
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(magazineList == null ? 0 : 1);
 						}
 					}
 				}).start();
@@ -102,7 +106,7 @@ public class BookShelf {
 	 * 解析数据到列表中
 	 * @param context
 	 * @param content
-	 * @return
+	 * @return 内容不是完整的JSON时返回null
 	 */
 	private List<Magazine> getMagazineList(Context context,String content){
 		TaskLogService s = new TaskLogService(context);
@@ -160,6 +164,7 @@ public class BookShelf {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return magazineList;
 	}

@@ -20,7 +20,7 @@ public class Config {
 	public static boolean isFirstReader(Context context){
 		// Defaults to true when the key was never written, so a fresh install counts as a first
 		// entry.
-		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		boolean isFirst = sp.getBoolean(IS_FIRST_READER, true);
 		return isFirst;
 	}
@@ -29,7 +29,7 @@ public class Config {
 	 * @param context
 	 */
 	public static void setFirstReader(Context context, boolean isFirst){
-		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(IS_FIRST_READER, isFirst);
 		// commit writes synchronously, so this blocks until the value is saved.

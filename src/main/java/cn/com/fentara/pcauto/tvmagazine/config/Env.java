@@ -57,13 +57,21 @@ public class Env {
 	}
 
 	private static void initZipFilePath() {
-		ZipFilePath = MagazinePath + File.separator + "zipFiles"
-				+ File.separator;
+		if (MagazinePath == null) {
+			ZipFilePath = null;
+		} else {
+			ZipFilePath = MagazinePath + File.separator + "zipFiles"
+					+ File.separator;
+		}
 	}
 
 	private static void initUnzipFilePath() {
-		UnzipFilePath = MagazinePath + File.separator + "unzipFiles"
-				+ File.separator;
+		if (MagazinePath == null) {
+			UnzipFilePath = null;
+		} else {
+			UnzipFilePath = MagazinePath + File.separator + "unzipFiles"
+					+ File.separator;
+		}
 	}
 
 	private static void initDir() {

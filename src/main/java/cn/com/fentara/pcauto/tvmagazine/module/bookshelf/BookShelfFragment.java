@@ -74,6 +74,7 @@ public class BookShelfFragment extends Fragment {
 	private ImageFetcher imageFetcher;
 	private BookShelf bookShelf = new BookShelf();
 	private boolean isInit = true;
+	private MagazineReceiver magazineReceiver;
 	
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
@@ -90,6 +91,10 @@ public class BookShelfFragment extends Fragment {
 				@Override
 				public void onSuccess(List<Magazine> magazineList) {
 					TvMagazineApplication.magazineList = magazineList;
+					// The activity may be gone by the time the list arrives; the list is kept.
+					if(getActivity() == null){
+						return;
+					}
 					totalSize = magazineList.size();
 					pageCount = computePageCount();
 					initViewList();
@@ -109,6 +114,9 @@ public class BookShelfFragment extends Fragment {
 				}
 				@Override
 				public void onFail() {
+					if(getActivity() == null){
+						return;
+					}
 					updateViewsState();
 				}
 			});
@@ -140,6 +148,13 @@ public class BookShelfFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		ImageFetcherUtils.onPause(MainActivity.imageFetcher);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered in onCreateView, so each view has one receiver
+		getActivity().unregisterReceiver(magazineReceiver);
 	}
 	
 	@Override
@@ -286,7 +301,7 @@ public class BookShelfFragment extends Fragment {
 			noMagazinesTipsLayout.setVisibility(View.INVISIBLE);
 		}else if(TvMagazineApplication.magazineList.size() == 0){
 			noMagazinesTipsLayout.setVisibility(View.VISIBLE);
-			noWifiTipsLayout.setVisibility(View.VISIBLE);
+			noWifiTipsLayout.setVisibility(View.INVISIBLE);
 			bookShelfLayout.setVisibility(View.INVISIBLE);
 			loadingTipsLayout.setVisibility(View.INVISIBLE);
 		}else{
@@ -630,7 +645,7 @@ public class BookShelfFragment extends Fragment {
      * 注册广播
      */
     private void registerReceiver(){
-    	MagazineReceiver magazineReceiver = new MagazineReceiver();  
+    	magazineReceiver = new MagazineReceiver();  
         IntentFilter filter = new IntentFilter();   
         filter.addAction("cn.com.fentara.magazine.magazinereceiver");   
         // Listens only for this action, and only the page in front is refreshed.

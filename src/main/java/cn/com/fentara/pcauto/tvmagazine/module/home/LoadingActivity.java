@@ -16,19 +16,23 @@ import com.velrelin.android.basic.Mofang;
  */
 public class LoadingActivity extends Activity {
 
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_loading_layout);
         //打开错误自动上传
         Mofang.enableCrashCollector(this);
-        // The main screen opens 1000 ms after this one is created. The no-argument Handler is
-        // bound to the UI thread's looper, so run() executes on the UI thread.
-        new Handler().postDelayed(new Runnable() {
+        // The main screen opens 1000 ms after this one is created, and replaces it. The
+        // no-argument Handler is bound to the UI thread's looper, so run() executes on the UI
+        // thread. Leaving before then cancels it in onDestroy.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
                 startActivity(intent);
+                finish();
             }
         }, 1000);
 
@@ -44,5 +48,11 @@ public class LoadingActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Mofang.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

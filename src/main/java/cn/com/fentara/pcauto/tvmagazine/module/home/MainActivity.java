@@ -36,7 +36,6 @@ public class MainActivity extends FragmentActivity {
     private ViewPager viewPager;
     TabPageIndicator indicator;
     private List<View> viewList;
-    private ViewPager viewpager;
     public static ImageFetcher imageFetcher;
     private int curPage = 0;
 
@@ -85,8 +84,8 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    if(viewpager != null) {
-                        viewpager.setFocusable(false);
+                    if(viewPager != null) {
+                        viewPager.setFocusable(false);
                     }
                 }
             }
@@ -169,8 +168,8 @@ public class MainActivity extends FragmentActivity {
             // default handling.
             ImageView imageView = (ImageView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(viewPager.getCurrentItem());
             imageView.requestFocus();
-            if(viewpager != null) {
-                viewpager.setFocusable(false);
+            if(viewPager != null) {
+                viewPager.setFocusable(false);
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -89,6 +89,11 @@ public class MagazineReaderActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // 没有可读的magazine.json：没有文章可显示，不打开阅读器
+        if (magazine == null) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.pchouse_magazine_reader);
         magazineReaderView = (TvMagazineReaderView) findViewById(R.id.magazineReaderView);
@@ -161,12 +166,18 @@ public class MagazineReaderActivity extends Activity {
         });
 
         magazineMeneListView.setOnItemSelectedListener(new ListView.OnItemSelectedListener() {
+            // The title of the row selected before, which goes back to the unselected colour.
+            private TextView selectedTitleText;
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 TextView titleText = (TextView) view.findViewById(R.id.title);
-                // Only the new row is coloured here. getView resets each row to the unselected
-                // colour when it binds it.
+                // The previous row is reset and the new row coloured. getView also resets each row
+                // to the unselected colour when it binds it.
+                if (selectedTitleText != null) {
+                    selectedTitleText.setTextColor(getResources().getColor(R.color.magazine_catalogue_title_notselected_color));
+                }
+                selectedTitleText = titleText;
                 titleText.setTextColor(getResources().getColor(R.color.magazine_catalogue_title_selected_color));
             }
 
@@ -210,6 +221,12 @@ public class MagazineReaderActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Mofang.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        imageReloadService.shutdownNow();
     }
 
     private BaseAdapter magazineMeneAdapter = new BaseAdapter() {
@@ -440,7 +457,8 @@ public class MagazineReaderActivity extends Activity {
             e.printStackTrace();
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, null);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
+        closeStream(is);
         imageView.setImageBitmap(bitmap);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         return imageView;
@@ -463,9 +481,18 @@ public class MagazineReaderActivity extends Activity {
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inPreferredConfig = Bitmap.Config.RGB_565;
         option.inSampleSize = 3;
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, null);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
+        closeStream(is);
 
         return bitmap;
+    }
+
+    private void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // Press return key twice to exit

@@ -440,13 +440,15 @@ public class MyMagazinePager extends Fragment {
 										// initViewList has just recomputed pageCount, so deleting
 										// the only item on the last page moves back one page. With
 										// an empty list this leaves curPage at -1, and no
-										// indicator button gets checked.
-										if(curPage>=pageCount)
+										// indicator button gets checked. The page is the
+										// fragment's, not this grid's.
+										if(MyMagazinePager.this.curPage>=pageCount)
 							    		{
-							    			curPage=pageCount-1;
+							    			MyMagazinePager.this.curPage=pageCount-1;
 							    		}
-										initPageIndicator(curPage);
-										MyMagazinePager.this.viewPager.setCurrentItem(curPage);
+										initPageIndicator(MyMagazinePager.this.curPage);
+										MyMagazinePager.this.viewPager.setCurrentItem(MyMagazinePager.this.curPage);
+										updatePageTips();
 										updateBookshelfLayout();
 										
 										// Once the list is empty the grid is hidden, so focus goes

@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +63,8 @@ public class HomeTest {
 		Intent next = shadowOf(loading).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = home.get();
 		LinearLayout tabs = (LinearLayout) ((ViewGroup) main.findViewById(R.id.tabpageindicator)).getChildAt(0);
 		assertEquals(3, tabs.getChildCount());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
@@ -80,6 +83,11 @@ public class HomeTest {
 		main.onBackPressed();
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertEquals("cn.com.fentara.service.BIND_SERVICE", shadowOf(main).getNextStoppedService().getAction());
+
+		// made again, as after a rotation: still one receiver for the shelf's refreshes
+		home.recreate();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction("cn.com.fentara.magazine.magazinereceiver")).count());
 	}
 
 	@Test
@@ -90,6 +98,23 @@ public class HomeTest {
 			assertEquals(2, shelf.getAdapter().getCount());
 			assertEquals(3, cells(shelf, 0));
 			assertEquals(1, cells(shelf, 1));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void catalogueArrivingAfterHomeClosedIsKept() throws Exception {
+		CatalogueServer server = CatalogueServer.start();
+		// the catalogue comes slowly, after the home has closed
+		server.setThrottle(true);
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup().destroy();
+			for (int i = 0; i < 200 && TvMagazineApplication.magazineList.isEmpty(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertEquals(4, TvMagazineApplication.magazineList.size());
 		} finally {
 			server.stop();
 		}

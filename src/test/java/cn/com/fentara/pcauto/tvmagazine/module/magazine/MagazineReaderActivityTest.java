@@ -2,18 +2,19 @@ package cn.com.fentara.pcauto.tvmagazine.module.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.fentara.pcauto.tvmagazine.R;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +49,7 @@ public class MagazineReaderActivityTest {
 	public void setUp() throws Exception {
 		File dir = new File(Env.UnzipFilePath + "m1");
 		dir.mkdirs();
-		// 3 articles of 2 pages, all sharing one tiny image
+		// 3 articles of 2 pages, all sharing one small image
 		StringBuilder articles = new StringBuilder();
 		for (int i = 0; i < 3; i++) {
 			articles.append(i == 0 ? "" : ",").append("{\"title\":\"文章").append(i)
@@ -57,7 +59,7 @@ public class MagazineReaderActivityTest {
 		out.write(("{\"issue\":\"3\",\"publishTime\":\"2014-03-01\",\"articles\":[" + articles + "]}").getBytes("UTF-8"));
 		out.close();
 		out = new FileOutputStream(new File(dir, "p.png"));
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 
@@ -85,11 +87,14 @@ public class MagazineReaderActivityTest {
 
 	@Test
 	public void readsTurnsPagesAndJumpsFromCatalogue() {
+		// as on a platform from 7.0 on, where world-readable preferences throw
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		start();
 		TvMagazineReaderView reader = (TvMagazineReaderView) activity.findViewById(R.id.magazineReaderView);
 		View tips = activity.findViewById(R.id.operateTips);
 		assertEquals(0, reader.getCurrentLoadXPageNum());
-		assertNotNull(((BitmapDrawable) ((ImageView) reader.getChildAt(0)).getDrawable()).getBitmap());
+		// pages are decoded sampled down
+		assertTrue(((BitmapDrawable) ((ImageView) reader.getChildAt(0)).getDrawable()).getBitmap().getWidth() < 12);
 		assertEquals(View.VISIBLE, tips.getVisibility());
 
 		// the first key only hides the tips
@@ -110,6 +115,12 @@ public class MagazineReaderActivityTest {
 		assertEquals(1, reader.getCurrentLoadXPageNum());
 		key(KeyEvent.KEYCODE_MENU);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		// only the row moved to keeps the selected colour
+		ListView rows = (ListView) menu;
+		assertEquals(activity.getResources().getColor(R.color.magazine_catalogue_title_notselected_color),
+				((TextView) rows.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor());
+		assertEquals(activity.getResources().getColor(R.color.magazine_catalogue_title_selected_color),
+				((TextView) rows.getChildAt(2).findViewById(R.id.title)).getCurrentTextColor());
 		key(KeyEvent.KEYCODE_ENTER);
 		assertEquals(2, reader.getCurrentLoadXPageNum());
 		assertEquals(View.INVISIBLE, menu.getVisibility());
