@@ -249,8 +249,6 @@ public class DownloadTask implements Callable<String> {
 			multiDownLoaderListener.sendMessage(success);
 			this.setTaskState(DownloadTask.TASK_SUCCESS);
 			taskLogService.updateTaskState(this);
-			is.close();
-			accessFile.close();
 
 		}
 
