@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -36,6 +38,7 @@ import stub.PushServer;
 public class PNServiceTest {
 	private static PushServer server;
 	private Application app;
+	private ServiceController<PNService> service;
 
 	public static class Listener implements PNListener {
 		static volatile String token;
@@ -99,9 +102,9 @@ public class PNServiceTest {
 
 	@Test
 	public void theNextCheckConnectsAgainAfterTheServerClosedTheStream() throws Exception {
-		int logins = server.logins();
+		int logins = server.logins(), ends = server.ends();
 		server.closeStream();
-		waitFor(() -> !server.isConnected());
+		waitFor(() -> server.ends() > ends);
 		checkAlarm();
 		waitFor(() -> server.logins() > logins && server.isConnected());
 		server.push(Listener.token, "again");
@@ -127,10 +130,15 @@ public class PNServiceTest {
 		runService();
 	}
 
-	/** The host's part: runs the service that PNService.start asked for. */
+	/**
+	 * The host's part: runs the service that PNService.start asked for, in one instance a test as
+	 * on a device, so that its checks take turns.
+	 */
 	private void runService() throws InterruptedException {
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		Robolectric.buildService(PNService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (service == null) service = Robolectric.buildService(PNService.class, intent).create();
+		service.withIntent(intent).startCommand(0, 1);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
