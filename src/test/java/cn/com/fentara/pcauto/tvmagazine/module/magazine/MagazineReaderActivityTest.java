@@ -2,6 +2,7 @@ package cn.com.fentara.pcauto.tvmagazine.module.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +94,7 @@ public class MagazineReaderActivityTest {
 		TvMagazineReaderView reader = (TvMagazineReaderView) activity.findViewById(R.id.magazineReaderView);
 		View tips = activity.findViewById(R.id.operateTips);
 		assertEquals(0, reader.getCurrentLoadXPageNum());
-		// pages are decoded sampled down
-		assertTrue(((BitmapDrawable) ((ImageView) reader.getChildAt(0)).getDrawable()).getBitmap().getWidth() < 12);
+		assertNotNull(((BitmapDrawable) ((ImageView) reader.getChildAt(0)).getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, tips.getVisibility());
 
 		// the first key only hides the tips
@@ -115,8 +115,10 @@ public class MagazineReaderActivityTest {
 		assertEquals(1, reader.getCurrentLoadXPageNum());
 		key(KeyEvent.KEYCODE_MENU);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		// only the row moved to keeps the selected colour
+		// only the row moved to keeps the selected colour; thumbnails are decoded sampled down
 		ListView rows = (ListView) menu;
+		assertTrue(((BitmapDrawable) ((ImageView) rows.getChildAt(1).findViewById(R.id.titleImage)).getDrawable())
+				.getBitmap().getWidth() < 12);
 		assertEquals(activity.getResources().getColor(R.color.magazine_catalogue_title_notselected_color),
 				((TextView) rows.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor());
 		assertEquals(activity.getResources().getColor(R.color.magazine_catalogue_title_selected_color),
