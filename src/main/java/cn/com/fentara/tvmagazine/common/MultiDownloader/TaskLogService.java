@@ -93,12 +93,12 @@ public class TaskLogService {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql = "select * from taskLogTb where downloadUrl = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{url});
-		// Returns 0 when no row matches, so an unknown URL reads the same as a task in state 0.
+		// Returns TASK_NULL when no row matches, so an unknown URL reads the same as a new task.
 		try {
 			if(cursor.moveToFirst()) {
 				return cursor.getInt(cursor.getColumnIndex("taskState"));
 			}else{
-				return 0;
+				return DownloadTask.TASK_NULL;
 			}
 		} finally {
 			cursor.close();
@@ -199,9 +199,9 @@ public class TaskLogService {
 	public void updateTaskState(String taskUrl,int taskState) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql;
-		// State 0 also resets downloadSize and downloadPercent, so the percent reads 0 until
+		// TASK_NULL also resets downloadSize and downloadPercent, so the percent reads 0 until
 		// progress is written again.
-		if(taskState==0) {
+		if(taskState==DownloadTask.TASK_NULL) {
 			sql = "update taskLogTb set taskState = ?,downloadSize=0,downloadPercent=0 where downloadUrl = ?";
 		}else{
 			sql = "update taskLogTb set taskState = ? where downloadUrl = ?";
@@ -312,7 +312,7 @@ public class TaskLogService {
 		List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql = "select * from taskLogTb where taskState = ? order by downloadTime desc";
-		// State 9 picks the tasks still to be unzipped, newest first. Text times sort above
+		// State 9 picks the tasks already unzipped, newest first. Text times sort above
 		// integers in SQLite, so rows never stamped with a time come last.
 		Cursor cursor = db.rawQuery(sql, new String[]{"9"});
 		while(cursor.moveToNext()) {
@@ -353,6 +353,6 @@ public class TaskLogService {
 	public void deleteAllNotOverTask() {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		String sql = "delete from taskLogTb where taskState != ?";
-		db.execSQL(sql, new Object[]{6});
+		db.execSQL(sql, new Object[]{DownloadTask.TASK_SUCCESS});
 	}
 }

@@ -1,6 +1,7 @@
 package cn.com.fentara.tvmagazine.common.Reader;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -13,7 +14,7 @@ public class TvMagazineWebview extends WebView {
 	public TvMagazineWebview(Context context) {
 		super(context);
 		// A fully transparent background, so whatever is behind the view shows through.
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		// 设置让WebView支持Javascript脚本、启用WebStorage以及设置默认放大缩小倍数
 		WebSettings webSettings = this.getSettings();

@@ -8,7 +8,7 @@ public class CacheParams {
 	/**
 	 * 缓存模式: 先读缓存, 请求成功后保存缓存
 	 */
-	static final int CACHE_FIRST = 1;
+	public static final int CACHE_FIRST = 1;
 
 	/**
 	 * 缓存模式, CACHE_FIRST以外的值不读也不存缓存

@@ -28,10 +28,10 @@ public class AsyncHttpClientTest {
 		// CacheManager.dbHelper comes from TvMagazineApplication.onCreate
 		CacheManager.setCache(url, "cached".getBytes("UTF-8"));
 
-		get(url, new CacheParams(1, 3600, false));
+		get(url, new CacheParams(CacheParams.CACHE_FIRST, 3600, false));
 		assertEquals("ok:cached", results.get(0));
 
-		get(url, new CacheParams(1, 0, false));
+		get(url, new CacheParams(CacheParams.CACHE_FIRST, 0, false));
 		assertTrue(results.get(1), results.get(1).startsWith("fail:"));
 		assertEquals("cached", new String(CacheManager.getCacheIgnoreExpire(url), "UTF-8"));
 	}
