@@ -63,7 +63,7 @@ public class BookShelf {
 	public void getMagazineList(final Context context,final BookshelfListener bookshelfListener){
 		// Parses cached content right away. The error path below also reads the cache even when
 		// expired.
-		CacheParams params = new CacheParams(1, 3600, false);
+		CacheParams params = new CacheParams(CacheParams.CACHE_FIRST, 3600, false);
 		AsyncHttpClient.getHttpClientInstance().get(context, Interface.BOOKSHELF_JSON_URL, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {

@@ -7,7 +7,7 @@ import cn.com.fentara.android.framework.db.DBHelper;
 import java.io.File;
 
 public class Env {
-	public static final String MAGAZNIEDOWNLODER_ID = "magazniedownloderid";
+	public static final String MAGAZINE_DOWNLOADER_ID = "magazniedownloderid";
 
 	public static final String dbName = "FentaraBrowser.db";
 	public static final int dbVersion = 100;

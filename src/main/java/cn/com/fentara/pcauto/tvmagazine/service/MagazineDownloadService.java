@@ -50,7 +50,7 @@ public class MagazineDownloadService extends Service {
 	}
 
 	public MagazineDownloadService() {
-		multiDownLoader = MultiDownLoader.getInstance(this, "magazniedownloderid", 1);
+		multiDownLoader = MultiDownLoader.getInstance(this, Env.MAGAZINE_DOWNLOADER_ID, 1);
 		downloadTaskList = new ArrayList<DownloadTask>();
 	}
 
@@ -81,7 +81,7 @@ public class MagazineDownloadService extends Service {
 					targetFileZip, targetPathUnzip, new MagazineDownloadListener(
 							TvMagazineApplication.magazineList.get(i)));
 			// 状态为3的任务立即继续，其余任务稍后统一启动
-			if(downloadTask.getTaskState() == 3){
+			if(downloadTask.getTaskState() == DownloadTask.TASK_RUNNING){
 				multiDownLoader.continueDoTask(downloadTask);
 				continue;
 			}
@@ -137,13 +137,13 @@ public class MagazineDownloadService extends Service {
 
 		@Override
 		public void onWait() {
-			magazine.setCurrentTaskState(1);
+			magazine.setCurrentTaskState(DownloadTask.TASK_WAIT);
 			sendBroadCast();
 		}
 
 		@Override
 		public void onRunning(long downloadByteNum, int speed) {
-			magazine.setCurrentTaskState(3);
+			magazine.setCurrentTaskState(DownloadTask.TASK_RUNNING);
 			// Narrowed to int, so the stored size is exact only up to 2147483647 bytes.
 			magazine.setDownloadSize((int) downloadByteNum);
 			sendBroadCast();
@@ -156,19 +156,19 @@ public class MagazineDownloadService extends Service {
 
 		@Override
 		public void onRunningPercent(int finishPercent, int speed) {
-			magazine.setCurrentTaskState(3);
+			magazine.setCurrentTaskState(DownloadTask.TASK_RUNNING);
 			magazine.setDownloadPercent(finishPercent);
 			sendBroadCast();
 		}
 
 		public void onPause() {
-			magazine.setCurrentTaskState(4);
+			magazine.setCurrentTaskState(DownloadTask.TASK_PAUSE);
 			sendBroadCast();
 		}
 
 		@Override
 		public void onBegin(long totalBytes, long downloadByteNum) {
-			magazine.setCurrentTaskState(2);
+			magazine.setCurrentTaskState(DownloadTask.TASK_BEGIN);
 			magazine.setTotalSize((int) totalBytes);
 			sendBroadCast();
 			// Counted only for a fresh download; a resumed task reports downloaded bytes above
@@ -180,7 +180,7 @@ public class MagazineDownloadService extends Service {
 
 		@Override
 		public void onSuccessed() {
-			magazine.setCurrentTaskState(6);
+			magazine.setCurrentTaskState(DownloadTask.TASK_SUCCESS);
 			sendBroadCast();
 			// new Handler() binds to the calling thread's Looper, so onSuccessed must run on a
 			// thread that has one.
@@ -190,10 +190,10 @@ public class MagazineDownloadService extends Service {
 								@Override
 								public void handleMessage(Message msg) {
 									switch (msg.what) {
-									// A what of 0 marks a finished unzip: state 9, then the zip is
-									// deleted off the handler thread; 1 and 2 both give state 10.
+									// A what of 0 marks a finished unzip: TASK_UNZIP_SUCCESS, then the zip
+									// is deleted off the handler thread; 1 and 2 both give TASK_UNZIP_FAIL.
 									case 0:
-										magazine.setCurrentTaskState(9);
+										magazine.setCurrentTaskState(DownloadTask.TASK_UNZIP_SUCCESS);
 										sendBroadCast();
 										new Thread(new Runnable() {
 											@Override
@@ -204,11 +204,11 @@ public class MagazineDownloadService extends Service {
 										}).start();
 										break;
 									case 1://异常
-										magazine.setCurrentTaskState(10);
+										magazine.setCurrentTaskState(DownloadTask.TASK_UNZIP_FAIL);
 										sendBroadCast();
 										break;
 									case 2:
-										magazine.setCurrentTaskState(10);
+										magazine.setCurrentTaskState(DownloadTask.TASK_UNZIP_FAIL);
 										sendBroadCast();
 										break;
 									default:
@@ -221,7 +221,7 @@ public class MagazineDownloadService extends Service {
 
 		@Override
 		public void onFail() {
-			magazine.setCurrentTaskState(7);
+			magazine.setCurrentTaskState(DownloadTask.TASK_FAIL);
 			sendBroadCast();
 		}
 

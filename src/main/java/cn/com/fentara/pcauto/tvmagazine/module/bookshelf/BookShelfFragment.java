@@ -415,10 +415,10 @@ public class BookShelfFragment extends Fragment {
 					if(keyCode == KeyEvent.KEYCODE_ENTER  && event.getAction() == KeyEvent.ACTION_DOWN){
 						//----1,点击时判断状态，如果尚未下载完成，检查环境后添加下载任务；---------
 						int tempState = magazine.getCurrentTaskState();
-						// Every state except 9 goes through the environment check and a download
-						// request, including states already in progress. Only state 9 opens the
-						// reader.
-						if(tempState != 9){
+						// Every state except TASK_UNZIP_SUCCESS goes through the environment check
+						// and a download request, including states already in progress. Only
+						// TASK_UNZIP_SUCCESS opens the reader.
+						if(tempState != DownloadTask.TASK_UNZIP_SUCCESS){
 							boolean isEnvPass = checkDownEnv(magazine.getSize());
 							if(isEnvPass){
 								Intent intent = new Intent();  
@@ -436,9 +436,9 @@ public class BookShelfFragment extends Fragment {
 						}
 					}else if(keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN){
 						final Magazine magazine = TvMagazineApplication.magazineList.get(fposition);
-						// State 0 is what a finished delete resets to, so MENU opens the dialog
+						// TASK_NULL is what a finished delete resets to, so MENU opens the dialog
 						// only when the item has some task state.
-						if(magazine.getCurrentTaskState() != 0){
+						if(magazine.getCurrentTaskState() != DownloadTask.TASK_NULL){
 							openDelDialog(magazine,fposition);
 						}
 					}
@@ -451,44 +451,44 @@ public class BookShelfFragment extends Fragment {
 			//---------------更新进度等界面效果--------------------------
 			viewHolder.tvMagazineProgressBar.setProgress(magazine.getDownloadPercent());
 			
-			// Progress is set before the switch, and some states override it, such as state 1
+			// Progress is set before the switch, and some states override it, such as TASK_WAIT
 			// forcing 100. States with no case here leave a recycled cell's visibility as its
-			// previous binding set it. Only states 0 and 9 touch stateImg.
+			// previous binding set it. Only TASK_NULL and TASK_UNZIP_SUCCESS touch stateImg.
 			switch (magazine.getCurrentTaskState()) {
-			case 0:
+			case DownloadTask.TASK_NULL:
 				viewHolder.progressBarLayout.setVisibility(View.INVISIBLE);
 				viewHolder.stateImg.setVisibility(View.INVISIBLE);
 				break;
-			case 1:
+			case DownloadTask.TASK_WAIT:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgress(100);
 				viewHolder.tvMagazineProgressBar.setProgressBitmapState(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.magazine_state_wait));
 				break;
-			case 3:
+			case DownloadTask.TASK_RUNNING:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgress(magazine.getDownloadPercent());
 				break;
-			case 4:
+			case DownloadTask.TASK_PAUSE:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgressBitmapState(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.magazine_state_downloading));
 				break;
-			case 6:
+			case DownloadTask.TASK_SUCCESS:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgressTextState("解压中");
 				break;
-			case 7:
+			case DownloadTask.TASK_FAIL:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgressBitmapState(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.magazine_state_downloading));
 				break;
-			case 8:
+			case DownloadTask.TASK_UNZIPING:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgressTextState("解压中");
 				break;
-			case 9:
+			case DownloadTask.TASK_UNZIP_SUCCESS:
 				viewHolder.progressBarLayout.setVisibility(View.INVISIBLE);
 				viewHolder.stateImg.setVisibility(View.VISIBLE);
 				break;
-			case 10:
+			case DownloadTask.TASK_UNZIP_FAIL:
 				viewHolder.progressBarLayout.setVisibility(View.VISIBLE);
 				viewHolder.tvMagazineProgressBar.setProgressTextState("解压失败");
 				break;
@@ -613,7 +613,7 @@ public class BookShelfFragment extends Fragment {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MultiDownLoader multiDownLoader = MultiDownLoader.getInstance(getActivity(),"magazniedownloderid", 1);
+								MultiDownLoader multiDownLoader = MultiDownLoader.getInstance(getActivity(),Env.MAGAZINE_DOWNLOADER_ID, 1);
 								File myFile = new File(Env.MagazinePath+magazine.getName());
 								DownloadTask downloadTask = multiDownLoader.obtainDownloadTask(magazine.getUrl(), myFile, null);
 								multiDownLoader.deleteTask(downloadTask, true, new MultiDownLoader.OnLocalFileDelListener() {
@@ -624,9 +624,9 @@ public class BookShelfFragment extends Fragment {
 										// instead of using the magazine captured for the dialog.
 										Magazine magazine = TvMagazineApplication.magazineList.get(position);
 										Log.i("shelfdebug", "删除URL:"+magazine.getUrl());
-										// Resetting to state 0 and 0 percent makes the next bind
+										// Resetting to TASK_NULL and 0 percent makes the next bind
 										// hide the progress layout and state image.
-										magazine.setCurrentTaskState(0);
+										magazine.setCurrentTaskState(DownloadTask.TASK_NULL);
 										magazine.setDownloadPercent(0);
 										// Refreshes only the page in front. This assumes a primary
 										// page has been recorded by the time the delete finishes.

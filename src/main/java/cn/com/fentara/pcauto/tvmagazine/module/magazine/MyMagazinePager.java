@@ -2,6 +2,7 @@ package cn.com.fentara.pcauto.tvmagazine.module.magazine;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -165,7 +166,7 @@ public class MyMagazinePager extends Fragment {
             radioButton.setPadding(0, 0, 10, 0);
             // This keeps D-pad focus from moving onto the indicator dots.
             radioButton.setFocusable(false);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setButtonDrawable(R.drawable.buttom_indicator);
             radioButton.setGravity(Gravity.CENTER);
             
@@ -396,16 +397,15 @@ public class MyMagazinePager extends Fragment {
 			convertView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// Action 0 is ACTION_DOWN, so each key press acts only once and not again on
-					// release.
-					if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == 0) {
+					// Only ACTION_DOWN acts, so each key press acts once and not again on release.
+					if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 						Intent intent = new Intent(
 								MyMagazinePager.this.getActivity(),
 								MagazineReaderActivity.class);
 						intent.putExtra("magazineUnzipName", TvMagazineApplication.myMagazineList.get(fposition).getUnzipName());
 						startActivity(intent);
 					}
-					else if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == 0) {
+					else if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
 						final Magazine selectedMagazine = TvMagazineApplication.myMagazineList.get(fposition);
 						MagazineDialog.Builder builder = new MagazineDialog.Builder(MyMagazinePager.this.getActivity());
 						builder.setMessage("您确定要删除《Pcauto汽车杂志--"+selectedMagazine.getIssue()+"》吗?");
@@ -418,7 +418,7 @@ public class MyMagazinePager extends Fragment {
 						builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								//多线程下载
-								final MultiDownLoader multiDownLoader = MultiDownLoader.getInstance(MyMagazinePager.this.getActivity(), "magazniedownloderid",1);
+								final MultiDownLoader multiDownLoader = MultiDownLoader.getInstance(MyMagazinePager.this.getActivity(), Env.MAGAZINE_DOWNLOADER_ID,1);
 						    	final File file=new File(Env.MagazinePath+selectedMagazine.getName());
 								final DownloadTask downloadTask = multiDownLoader.obtainDownloadTask(selectedMagazine.getUrl(), file, null);
 								//删除下载任务
@@ -428,7 +428,7 @@ public class MyMagazinePager extends Fragment {
 										MagazineToast.show(MyMagazinePager.this.getActivity(), "删除完成!");
 										//更新书架上的相对应的状态
 										Magazine selectMagazine=TvMagazineApplication.myMagazineList.get(fposition);
-										selectMagazine.setCurrentTaskState(0);
+										selectMagazine.setCurrentTaskState(DownloadTask.TASK_NULL);
 										selectMagazine.setDownloadPercent(0);
 										updateBookshelfMagazineState(selectMagazine.getUrl());
 										
@@ -495,7 +495,7 @@ public class MyMagazinePager extends Fragment {
 		{
 			Magazine magazine = (Magazine) TvMagazineApplication.magazineList.get(i);
 			if(url.equals(magazine.getUrl())){
-				magazine.setCurrentTaskState(0);
+				magazine.setCurrentTaskState(DownloadTask.TASK_NULL);
 				magazine.setDownloadPercent(0);
 			}
 		}
