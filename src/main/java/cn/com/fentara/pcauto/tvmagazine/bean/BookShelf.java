@@ -109,7 +109,7 @@ public class BookShelf {
 	 * @return 内容不是完整的JSON时返回null
 	 */
 	private List<Magazine> getMagazineList(Context context,String content){
-		TaskLogService s = new TaskLogService(context);
+		TaskLogService taskLogService = new TaskLogService(context);
 		List<Magazine> magazineList = new ArrayList<Magazine>();
 		JSONObject jsobj;
 		try {
@@ -158,8 +158,8 @@ public class BookShelf {
 				magazine.setYear(year);
 				// The task log is keyed by URL, so each magazine's download state and progress are
 				// looked up by its URL.
-				magazine.setCurrentTaskState(s.getTaskState(magazine.getUrl()));
-				magazine.setDownloadPercent(s.getTaskDownloadPercent(magazine.getUrl()));
+				magazine.setCurrentTaskState(taskLogService.getTaskState(magazine.getUrl()));
+				magazine.setDownloadPercent(taskLogService.getTaskDownloadPercent(magazine.getUrl()));
 				magazineList.add(magazine);
 			}
 		} catch (JSONException e) {

@@ -21,8 +21,7 @@ public class Config {
 		// Defaults to true when the key was never written, so a fresh install counts as a first
 		// entry.
 		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
-		boolean isFirst = sp.getBoolean(IS_FIRST_READER, true);
-		return isFirst;
+		return sp.getBoolean(IS_FIRST_READER, true);
 	}
 	/**
 	 * 设置第一次进入状态

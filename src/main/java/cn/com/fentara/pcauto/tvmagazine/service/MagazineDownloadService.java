@@ -99,8 +99,8 @@ public class MagazineDownloadService extends Service {
 		if (intent != null && intent.getIntExtra("doType", 1) == 1) {
 			// Missing extras fall back to position 0 and doType 1, so a bare start intent
 			// downloads the first magazine; a position past the list end throws.
-			int curMagazinePostion = intent.getIntExtra("magazineListItemPostion", 0);
-			Magazine curMagazine = TvMagazineApplication.magazineList.get(curMagazinePostion);
+			int curMagazinePosition = intent.getIntExtra("magazineListItemPostion", 0);
+			Magazine curMagazine = TvMagazineApplication.magazineList.get(curMagazinePosition);
 			String resPath = curMagazine.getUrl();
 
 			File targetFileZip = new File(Env.ZipFilePath+ curMagazine.getName());

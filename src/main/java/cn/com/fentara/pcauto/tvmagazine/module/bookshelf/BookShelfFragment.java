@@ -169,11 +169,10 @@ public class BookShelfFragment extends Fragment {
 	 */
 	private int computePageCount(){
 		//判断杂志总数除以pageSize是否有余数如果有在加一页，否则总页面为杂志总数除以pageSize
-		int bl=TvMagazineApplication.magazineList.size()%pageSize;
+		int remainder=TvMagazineApplication.magazineList.size()%pageSize;
 		// Rounds up so a partly filled last page still gets a page. Seven magazines give 7%3 = 1,
 		// so 7/3+1 = 3 pages. Six give 2, and an empty list gives 0.
-		int total = bl>0 ? TvMagazineApplication.magazineList.size()/pageSize+1 : TvMagazineApplication.magazineList.size()/pageSize;
-		return total;
+		return remainder>0 ? TvMagazineApplication.magazineList.size()/pageSize+1 : TvMagazineApplication.magazineList.size()/pageSize;
 	}
 	
 	/**
@@ -193,7 +192,7 @@ public class BookShelfFragment extends Fragment {
 			end = TvMagazineApplication.magazineList.size();
 		}
 		for (int i = start; i < end; i++) {
-			curMagazineList.add((Magazine)TvMagazineApplication.magazineList.get(i));
+			curMagazineList.add(TvMagazineApplication.magazineList.get(i));
 		}
 	}
 	
@@ -241,7 +240,7 @@ public class BookShelfFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		if(isVisibleToUser){
-			if(this != null && getActivity() !=null){
+			if(getActivity() !=null){
 				Mofang.onResume(getActivity(), "杂志页面");
 			}
 			if(myPagerAdapter != null){

@@ -100,19 +100,13 @@ public class MainActivity extends FragmentActivity {
         // report nothing.
         switch (curPage) {
             case 0:
-                if (this != null) {
-                    Mofang.onResume(this, "杂志页面");
-                }
+                Mofang.onResume(this, "杂志页面");
                 break;
             case 1:
-                if (this != null) {
-                    Mofang.onResume(this, "我的杂志页面");
-                }
+                Mofang.onResume(this, "我的杂志页面");
                 break;
             case 2:
-                if (this != null) {
-                    Mofang.onResume(this, "关于杂志页面");
-                }
+                Mofang.onResume(this, "关于杂志页面");
                 break;
         }
     }

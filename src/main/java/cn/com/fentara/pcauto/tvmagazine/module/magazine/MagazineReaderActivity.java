@@ -54,7 +54,7 @@ public class MagazineReaderActivity extends Activity {
 
     private TvMagazineReaderView magazineReaderView;
 
-    private ListView magazineMeneListView;
+    private ListView magazineMenuListView;
 
     private String magazinePath;
 
@@ -101,8 +101,8 @@ public class MagazineReaderActivity extends Activity {
         // The adapter must be set before jumpTo. The reader starts at article 0, page 0.
         magazineReaderView.setAdapter(magazineReaderAdapter);
         magazineReaderView.jumpTo(0, 0);
-        magazineMeneListView = (ListView) findViewById(R.id.magazineMenu);
-        magazineMeneListView.setAdapter(magazineMeneAdapter);
+        magazineMenuListView = (ListView) findViewById(R.id.magazineMenu);
+        magazineMenuListView.setAdapter(magazineMenuAdapter);
 
         magazineReaderView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -117,9 +117,9 @@ public class MagazineReaderActivity extends Activity {
 
                 if (keyCode == KeyEvent.KEYCODE_MENU) {
                     // Opens the menu on the row of the article being read.
-                    magazineMeneListView.setSelection(magazineReaderView.getCurrentLoadXPageNum());
+                    magazineMenuListView.setSelection(magazineReaderView.getCurrentLoadXPageNum());
                     openMenu();
-                    magazineMeneListView.requestFocus();
+                    magazineMenuListView.requestFocus();
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Goes through the two-press rule in onBackPressed.
                     onBackPressed();
@@ -128,7 +128,7 @@ public class MagazineReaderActivity extends Activity {
             }
         });
 
-        magazineMeneListView.setOnKeyListener(new View.OnKeyListener() {
+        magazineMenuListView.setOnKeyListener(new View.OnKeyListener() {
             // Holds the selection as it was before the current key, taken at the press. The press
             // has already moved the list by the time the release arrives here.
             private int curPosition = 0;
@@ -137,12 +137,12 @@ public class MagazineReaderActivity extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    curPosition = magazineMeneListView.getSelectedItemPosition();
+                    curPosition = magazineMenuListView.getSelectedItemPosition();
                     return false;
                 }
 
                 // Index of the last article. With an empty list this is -1.
-                int endPostion = articleList.size() - 1;
+                int endPosition = articleList.size() - 1;
                 if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) {
                     closeMenu();
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -154,18 +154,18 @@ public class MagazineReaderActivity extends Activity {
                 } else if (curPosition == 0 && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     // Up on the first row wraps to the last. Moving from row 1 to row 0 does not
                     // wrap, because curPosition still holds 1 at that point.
-                    magazineMeneListView.setSelection(endPostion);
+                    magazineMenuListView.setSelection(endPosition);
 
-                } else if (curPosition == endPostion && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                } else if (curPosition == endPosition && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     // Down on the last row wraps to the first.
-                    magazineMeneListView.setSelection(0);
+                    magazineMenuListView.setSelection(0);
                 }
-                curPosition = magazineMeneListView.getSelectedItemPosition();
+                curPosition = magazineMenuListView.getSelectedItemPosition();
                 return true;
             }
         });
 
-        magazineMeneListView.setOnItemSelectedListener(new ListView.OnItemSelectedListener() {
+        magazineMenuListView.setOnItemSelectedListener(new ListView.OnItemSelectedListener() {
             // The title of the row selected before, which goes back to the unselected colour.
             private TextView selectedTitleText;
 
@@ -183,7 +183,7 @@ public class MagazineReaderActivity extends Activity {
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                magazineMeneListView.requestFocus();
+                magazineMenuListView.requestFocus();
             }
         });
 
@@ -229,7 +229,7 @@ public class MagazineReaderActivity extends Activity {
         imageReloadService.shutdownNow();
     }
 
-    private BaseAdapter magazineMeneAdapter = new BaseAdapter() {
+    private BaseAdapter magazineMenuAdapter = new BaseAdapter() {
 
         @Override
         public int getCount() {
@@ -292,16 +292,15 @@ public class MagazineReaderActivity extends Activity {
          * 首次加载时,起始位置的View
          */
         @Override
-        public View getCurrentView(int currentAritcleNum, int currentPageNum) {
+        public View getCurrentView(int currentArticleNum, int currentPageNum) {
             // The starting page is decoded at once on the UI thread, unlike its neighbours.
-            ImageView imageView = getImageView(magazine.getArticle(currentAritcleNum).getArticlePage(currentPageNum).getPageVer(), false);
-            return imageView;
+            return getImageView(magazine.getArticle(currentArticleNum).getArticlePage(currentPageNum).getPageVer(), false);
         }
 
         @Override
-        public View getLeftView(int currentAritcleNum, int currentPageNum) {
+        public View getLeftView(int currentArticleNum, int currentPageNum) {
 
-            Article article = magazine.getArticle(currentAritcleNum);
+            Article article = magazine.getArticle(currentArticleNum);
             if (article != null) {
                 ArticlePage articlePage = article.getArticlePage(currentPageNum);
                 if (articlePage != null) {
@@ -315,9 +314,9 @@ public class MagazineReaderActivity extends Activity {
         }
 
         @Override
-        public View getRightView(int currentAritcleNum, int currentPageNum) {
+        public View getRightView(int currentArticleNum, int currentPageNum) {
 
-            Article article = magazine.getArticle(currentAritcleNum);
+            Article article = magazine.getArticle(currentArticleNum);
             if (article != null) {
                 ArticlePage articlePage = article.getArticlePage(currentPageNum);
                 if (articlePage != null) {
@@ -330,9 +329,9 @@ public class MagazineReaderActivity extends Activity {
         }
 
         @Override
-        public View getTopView(int currentAritcleNum, int currentPageNum) {
+        public View getTopView(int currentArticleNum, int currentPageNum) {
 
-            Article article = magazine.getArticle(currentAritcleNum);
+            Article article = magazine.getArticle(currentArticleNum);
             if (article != null) {
                 ArticlePage articlePage = article.getArticlePage(currentPageNum);
                 if (articlePage != null) {
@@ -345,9 +344,9 @@ public class MagazineReaderActivity extends Activity {
         }
 
         @Override
-        public View getBottomView(int currentAritcleNum, int currentPageNum) {
+        public View getBottomView(int currentArticleNum, int currentPageNum) {
 
-            Article article = magazine.getArticle(currentAritcleNum);
+            Article article = magazine.getArticle(currentArticleNum);
             if (article != null) {
                 ArticlePage articlePage = article.getArticlePage(currentPageNum);
                 if (articlePage != null) {
@@ -360,28 +359,28 @@ public class MagazineReaderActivity extends Activity {
         }
 
         @Override
-        public String getLeftWebViewPath(int currentAritcleNum, int currentPageNum) {
+        public String getLeftWebViewPath(int currentArticleNum, int currentPageNum) {
             // Every web view path is null here.
             return null;
         }
 
         @Override
-        public String getRightWebViewPath(int currentAritcleNum, int currentPageNum) {
+        public String getRightWebViewPath(int currentArticleNum, int currentPageNum) {
             return null;
         }
 
         @Override
-        public String getTopWebViewPath(int currentAritcleNum, int currentPageNum) {
+        public String getTopWebViewPath(int currentArticleNum, int currentPageNum) {
             return null;
         }
 
         @Override
-        public String getBottomWebViewPath(int currentAritcleNum, int currentPageNum) {
+        public String getBottomWebViewPath(int currentArticleNum, int currentPageNum) {
             return null;
         }
 
         @Override
-        public String getCurrentWebViewPath(int currentAritcleNum, int currentPageNum) {
+        public String getCurrentWebViewPath(int currentArticleNum, int currentPageNum) {
             return null;
         }
 
@@ -412,13 +411,13 @@ public class MagazineReaderActivity extends Activity {
      * -300 to 0.
      */
     private void openMenu() {
-        magazineMeneListView.setVisibility(View.VISIBLE);
+        magazineMenuListView.setVisibility(View.VISIBLE);
         int[] location = new int[2];
         magazineReaderView.getLocationOnScreen(location);
         TranslateAnimation translateAnimation = new TranslateAnimation(
-                location[0] - magazineMeneListView.getWidth(), location[0], location[1], location[1]);
+                location[0] - magazineMenuListView.getWidth(), location[0], location[1], location[1]);
         translateAnimation.setDuration(300);
-        magazineMeneListView.startAnimation(translateAnimation);
+        magazineMenuListView.startAnimation(translateAnimation);
     }
 
     /**
@@ -428,10 +427,10 @@ public class MagazineReaderActivity extends Activity {
         int[] location = new int[2];
         magazineReaderView.getLocationOnScreen(location);
         TranslateAnimation translateAnimation = new TranslateAnimation(location[0],
-                location[0] - magazineMeneListView.getWidth(), location[1], location[1]);
+                location[0] - magazineMenuListView.getWidth(), location[1], location[1]);
         translateAnimation.setDuration(300);
-        magazineMeneListView.startAnimation(translateAnimation);
-        magazineMeneListView.setVisibility(View.INVISIBLE);
+        magazineMenuListView.startAnimation(translateAnimation);
+        magazineMenuListView.setVisibility(View.INVISIBLE);
     }
 
 
@@ -542,17 +541,17 @@ public class MagazineReaderActivity extends Activity {
             Bitmap bitmap = getBitmap(path);
             Message msg = Message.obtain();
 
-            TempObject to = new TempObject();
-            to.imageView = imageView;
-            to.bitmap = bitmap;
-            msg.obj = to;
+            LoadedImage loadedImage = new LoadedImage();
+            loadedImage.imageView = imageView;
+            loadedImage.bitmap = bitmap;
+            msg.obj = loadedImage;
 
             handler.sendMessage(msg);
             return null;
         }
     }
 
-    private class TempObject {
+    private class LoadedImage {
 
         private ImageView imageView;
 
@@ -567,9 +566,9 @@ public class MagazineReaderActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            TempObject tempObject = (TempObject) msg.obj;
-            ImageView imageView = tempObject.imageView;
-            Bitmap bitmap = tempObject.bitmap;
+            LoadedImage loadedImage = (LoadedImage) msg.obj;
+            ImageView imageView = loadedImage.imageView;
+            Bitmap bitmap = loadedImage.bitmap;
             imageView.setImageBitmap(bitmap);
         }
     };

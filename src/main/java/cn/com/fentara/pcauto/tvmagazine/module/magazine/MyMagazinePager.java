@@ -47,7 +47,7 @@ import java.util.List;
 public class MyMagazinePager extends Fragment {
 
 	private RelativeLayout myMagazineLayout;
-	private LinearLayout noMagazineTisLayout;
+	private LinearLayout noMagazineTipsLayout;
 	
 	private List<View> viewList;
 	
@@ -161,7 +161,7 @@ public class MyMagazinePager extends Fragment {
         this.pageIndicator.removeAllViews();
         for (int i = 0; i < pageCount; i++) {
             RadioButton radioButton = new RadioButton(getActivity());
-            android.view.ViewGroup.LayoutParams params = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             radioButton.setLayoutParams(params);
             radioButton.setPadding(0, 0, 10, 0);
             // This keeps D-pad focus from moving onto the indicator dots.
@@ -177,7 +177,7 @@ public class MyMagazinePager extends Fragment {
         }
     }
     
-    private android.support.v4.view.ViewPager.OnPageChangeListener onPageChangeListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
+    private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 		
 		@Override
 		public void onPageSelected(int position) {
@@ -206,22 +206,22 @@ public class MyMagazinePager extends Fragment {
 		initMagazineList();
 		initViewList();
 		
-		View localView = inflater.inflate(R.layout.tv_mymagazine_pager, null);
-		myMagazineLayout = (RelativeLayout) localView
+		View rootView = inflater.inflate(R.layout.tv_mymagazine_pager, null);
+		myMagazineLayout = (RelativeLayout) rootView
 				.findViewById(R.id.myMagazineLayout);
-		noMagazineTisLayout = (LinearLayout)localView.findViewById(R.id.noMagazinesTipsLayout);
+		noMagazineTipsLayout = (LinearLayout)rootView.findViewById(R.id.noMagazinesTipsLayout);
 		
-		this.viewPager = (ViewPager)localView.findViewById(R.id.viewpager);
-		this.pageIndicator = (RadioGroup)localView.findViewById(R.id.pageIndicator);
-		this.left = (ImageView)localView.findViewById(R.id.left);
-		this.right = (ImageView)localView.findViewById(R.id.right);
+		this.viewPager = (ViewPager)rootView.findViewById(R.id.viewpager);
+		this.pageIndicator = (RadioGroup)rootView.findViewById(R.id.pageIndicator);
+		this.left = (ImageView)rootView.findViewById(R.id.left);
+		this.right = (ImageView)rootView.findViewById(R.id.right);
 		initPageIndicator(this.curPage);
 		this.viewPager.setAdapter(new MyPagerAdapter());
 		this.viewPager.setOnPageChangeListener(onPageChangeListener);
 		this.viewPager.setCurrentItem(0);
 		updateBookshelfLayout();
 		updatePageTips();
-		return localView;
+		return rootView;
 	}
 	@Override
 	public void onResume() {
@@ -244,7 +244,7 @@ public class MyMagazinePager extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		if (isVisibleToUser){
-			if (this != null && this.getActivity() != null) {
+			if (this.getActivity() != null) {
 				Mofang.onResume(this.getActivity(), "我的杂志页面");
 			}
 			// The list is cleared first so magazines deleted since the last visit drop out. The
@@ -364,11 +364,9 @@ public class MyMagazinePager extends Fragment {
 			// The grid's own curPage is the page it was built for, so its cells map onto the
 			// shared list by offset, e.g. page 1, position 2 gives index 5.
 			int fposition=curPage*pageSize+position;
-			Magazine magazine=null;
-			magazine=TvMagazineApplication.myMagazineList.get(fposition);
+			Magazine magazine=TvMagazineApplication.myMagazineList.get(fposition);
 			viewHolder.magazineNameTv.setText(magazine.getIssue());
-			String url=null;
-			url=TvMagazineApplication.myMagazineList.get(fposition).getUrl();
+			String url=TvMagazineApplication.myMagazineList.get(fposition).getUrl();
 			if(null!=url){
 				MainActivity.imageFetcher.loadImage(TvMagazineApplication.myMagazineList.get(fposition).getCover(), viewHolder.imageView);
 			}
@@ -453,8 +451,8 @@ public class MyMagazinePager extends Fragment {
 										
 										// Once the list is empty the grid is hidden, so focus goes
 										// to the tips layout instead.
-										if(noMagazineTisLayout.getVisibility()==View.VISIBLE){
-											noMagazineTisLayout.requestFocus();
+										if(noMagazineTipsLayout.getVisibility()==View.VISIBLE){
+											noMagazineTipsLayout.requestFocus();
 										}
 										
 									}
@@ -479,12 +477,12 @@ public class MyMagazinePager extends Fragment {
 		if (TvMagazineApplication.myMagazineList.size() == 0)
 		{
 			myMagazineLayout.setVisibility(View.INVISIBLE);
-			noMagazineTisLayout.setVisibility(View.VISIBLE);
+			noMagazineTipsLayout.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			myMagazineLayout.setVisibility(View.VISIBLE);
-			noMagazineTisLayout.setVisibility(View.INVISIBLE);
+			noMagazineTipsLayout.setVisibility(View.INVISIBLE);
 		}
 	}
 	/**
@@ -493,7 +491,7 @@ public class MyMagazinePager extends Fragment {
 	private void updateBookshelfMagazineState(String url){
 		for (int i = 0; i < TvMagazineApplication.magazineList.size(); i++)
 		{
-			Magazine magazine = (Magazine) TvMagazineApplication.magazineList.get(i);
+			Magazine magazine = TvMagazineApplication.magazineList.get(i);
 			if(url.equals(magazine.getUrl())){
 				magazine.setCurrentTaskState(DownloadTask.TASK_NULL);
 				magazine.setDownloadPercent(0);

@@ -17,12 +17,12 @@ public class MagazineToast {
 	private static TextView textView; 
 	private static Toast toast;
 	
-	public static void show(Context contex,String string){
-		View view = LayoutInflater.from(contex).inflate(R.layout.tv_readerview_toast_layout, null);
+	public static void show(Context context,String string){
+		View view = LayoutInflater.from(context).inflate(R.layout.tv_readerview_toast_layout, null);
 		textView = (TextView) view.findViewById(R.id.toastTv);
 		textView.setText(string);
 		if(toast == null){
-			toast = Toast.makeText(contex, "", Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 		}
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setView(view);
