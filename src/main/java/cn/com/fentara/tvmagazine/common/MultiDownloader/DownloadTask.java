@@ -149,8 +149,7 @@ public class DownloadTask implements Callable<String> {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			// getContentLength gives -1 when the server sends no length, and that -1 is stored as
 			// the total.
-			String contentLen = httpResponse.getEntity().getContentLength()+"";
-			long fileTotalSize = Long.parseLong(contentLen);
+			long fileTotalSize = httpResponse.getEntity().getContentLength();
 			setFileTotalSize(fileTotalSize);
 			httpGet.releaseConnection();//只取大小，不读内容：放回连接，否则每次下载占住连接池10个连接中的一个
 			

@@ -48,14 +48,14 @@ public class MultiDownLoader {
 	};
 	
 	/**
-	 * complicatedTaskNum is the pool size, which is the most downloads this downloader runs at
+	 * concurrentTaskNum is the pool size, which is the most downloads this downloader runs at
 	 * once.
 	 */
-	protected MultiDownLoader(Context context, String multiDownloaderId,int complicatedTaskNum) {
+	protected MultiDownLoader(Context context, String multiDownloaderId,int concurrentTaskNum) {
 		this.context = context;
 		this.id = multiDownloaderId;
 		
-		this.downloadServer = Executors.newFixedThreadPool(complicatedTaskNum);
+		this.downloadServer = Executors.newFixedThreadPool(concurrentTaskNum);
 		// The instance field is always null here, so every downloader creates its own log service.
 		if (taskLogService == null) {
 			this.taskLogService = new TaskLogService(context);
@@ -70,15 +70,15 @@ public class MultiDownLoader {
 	}
 
 	/**
-	 * For an id already registered, context and complicatedTaskNum are ignored and the existing
+	 * For an id already registered, context and concurrentTaskNum are ignored and the existing
 	 * instance is returned.
 	 */
-	public static MultiDownLoader getInstance(Context context, String multiDownloaderId,int complicatedTaskNum) {
+	public static MultiDownLoader getInstance(Context context, String multiDownloaderId,int concurrentTaskNum) {
 		MultiDownLoader multiDownLoader=null;
 		if (multiDownLoaderMap.containsKey(multiDownloaderId)) {
 			multiDownLoader=multiDownLoaderMap.get(multiDownloaderId);
 		}else {
-			multiDownLoader= new MultiDownLoader(context, multiDownloaderId,complicatedTaskNum);
+			multiDownLoader= new MultiDownLoader(context, multiDownloaderId,concurrentTaskNum);
 		}
 		
 		return multiDownLoader;

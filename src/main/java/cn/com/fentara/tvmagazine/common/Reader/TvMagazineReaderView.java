@@ -14,7 +14,7 @@ public class TvMagazineReaderView extends FrameLayout {
 
 	private TvMagazineReaderAdapter adapter;
 	// 当前文章及页码
-	private int iatm;
+	private int article;
 	private int page;
 	private View leftView;
 	private View rightView;
@@ -35,8 +35,8 @@ public class TvMagazineReaderView extends FrameLayout {
 	/**
 	 * 跳到指定文章的指定页
 	 */
-	public void jumpTo(int iatm, int page) {
-		show(adapter.getCurrentView(iatm, page), iatm, page, adapter.getCurrentWebViewPath(iatm, page));
+	public void jumpTo(int article, int page) {
+		show(adapter.getCurrentView(article, page), article, page, adapter.getCurrentWebViewPath(article, page));
 		requestFocus();
 	}
 
@@ -44,7 +44,7 @@ public class TvMagazineReaderView extends FrameLayout {
 	 * 当前文章序号
 	 */
 	public int getCurrentLoadXPageNum() {
-		return iatm;
+		return article;
 	}
 
 	/**
@@ -62,28 +62,28 @@ public class TvMagazineReaderView extends FrameLayout {
 			if (leftView == null) {
 				adapter.scrollToLetfFail();
 			} else {
-				show(leftView, iatm - 1, 0, adapter.getLeftWebViewPath(iatm - 1, 0));
+				show(leftView, article - 1, 0, adapter.getLeftWebViewPath(article - 1, 0));
 			}
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (rightView == null) {
 				adapter.scrollToRightFail();
 			} else {
-				show(rightView, iatm + 1, 0, adapter.getRightWebViewPath(iatm + 1, 0));
+				show(rightView, article + 1, 0, adapter.getRightWebViewPath(article + 1, 0));
 			}
 			return true;
 		case KeyEvent.KEYCODE_DPAD_UP:
 			if (topView == null) {
 				adapter.scrollToTopFail();
 			} else {
-				show(topView, iatm, page - 1, adapter.getTopWebViewPath(iatm, page - 1));
+				show(topView, article, page - 1, adapter.getTopWebViewPath(article, page - 1));
 			}
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			if (bottomView == null) {
 				adapter.scrollToBottomFail();
 			} else {
-				show(bottomView, iatm, page + 1, adapter.getBottomWebViewPath(iatm, page + 1));
+				show(bottomView, article, page + 1, adapter.getBottomWebViewPath(article, page + 1));
 			}
 			return true;
 		}
@@ -93,8 +93,8 @@ public class TvMagazineReaderView extends FrameLayout {
 	/**
 	 * 显示一页(图片缺失时适配器给null,只显示空白),有网页路径时网页盖在页面上,再取新的相邻页
 	 */
-	private void show(View view, int iatm, int page, String webViewPath) {
-		this.iatm = iatm;
+	private void show(View view, int article, int page, String webViewPath) {
+		this.article = article;
 		this.page = page;
 		removeAllViews();
 		if (view != null) {
@@ -105,9 +105,9 @@ public class TvMagazineReaderView extends FrameLayout {
 			addView(webview);
 			webview.loadUrl(webViewPath);
 		}
-		leftView = adapter.getLeftView(iatm - 1, 0);
-		rightView = adapter.getRightView(iatm + 1, 0);
-		topView = adapter.getTopView(iatm, page - 1);
-		bottomView = adapter.getBottomView(iatm, page + 1);
+		leftView = adapter.getLeftView(article - 1, 0);
+		rightView = adapter.getRightView(article + 1, 0);
+		topView = adapter.getTopView(article, page - 1);
+		bottomView = adapter.getBottomView(article, page + 1);
 	}
 }
