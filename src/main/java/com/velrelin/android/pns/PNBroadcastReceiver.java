@@ -15,7 +15,7 @@ public class PNBroadcastReceiver extends BroadcastReceiver {
 
         // Exceptions are printed and swallowed, so a failure never escapes onReceive.
         try {
-            if ("com.velrelin.android.pns.PNService.Notification".equals(intent.getAction())) {
+            if (PNService.ACTION_NOTIFICATION.equals(intent.getAction())) {
                 String token = intent.getStringExtra("token");
                 // Content is delivered only when the extra token equals the stored token, ignoring
                 // case; a missing token drops the message.

@@ -131,8 +131,6 @@ public class PNService extends Service
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    long time = System.currentTimeMillis();
-
                     // get password from server
                     if (udid == null || udid.trim().length() == 0 || password == null || password.trim().length() == 0 || token == null || token.trim().length() == 0) {
 
@@ -183,7 +181,7 @@ public class PNService extends Service
             httpClient = new DefaultHttpClient(cm, params);
 
             // init shared-preferences
-            sp = context.getSharedPreferences(SP_FILE, 0);
+            sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
             spEditor = sp.edit();
 
             // init application information
@@ -497,8 +495,7 @@ public class PNService extends Service
                         }
 
                         if (debug) {
-                            String showlog = "get push token success: " + _token;
-                            Log.d(LOG_TAG, showlog);
+                            Log.d(LOG_TAG, "get push token success: " + _token);
                         }
                     } else {
                         Log.e(LOG_TAG, "get push token failed: " + data.optString("info", ""));
@@ -591,7 +588,6 @@ public class PNService extends Service
 
             byte[] alldata = new byte[0];
             byte[] tmp = new byte[128];
-            int offset = 0;
             while (!deflater.finished()) {
                 int num = deflater.deflate(tmp);
                 byte[] swap = new byte[(alldata.length + num)];
@@ -606,8 +602,6 @@ public class PNService extends Service
                 }
 
                 alldata = swap;
-
-                offset += num;
             }
 
             // send to server
@@ -724,7 +718,7 @@ public class PNService extends Service
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            serial = (String) get.invoke(c, "ro.serialno", (String) "");
+            serial = (String) get.invoke(c, "ro.serialno", "");
         } catch (Exception e) { }
         deviceId = (deviceId + "-" + mac + "-" + serial);
         if (deviceId.length() <= 2) {

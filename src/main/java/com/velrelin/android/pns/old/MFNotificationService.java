@@ -658,9 +658,9 @@ class MFNotificationService extends Service {
 		try {
 			Intent intent = new Intent();
 
-			intent.setAction("com.velrelin.android.pns.old.MFNotificationBroadcastReceiver");
-			intent.putExtra("token", message.getSubject());
-			intent.putExtra("content", message.getBody());
+			intent.setAction(MFNotificationBroadcastReceiver.ACTION_BROADCAST_RECEIVER);
+			intent.putExtra(MFNotificationBroadcastReceiver.MESSAGE_EXTRA_TOKEN, message.getSubject());
+			intent.putExtra(MFNotificationBroadcastReceiver.MESSAGE_EXTRA_CONTENT, message.getBody());
 
 			self.sendBroadcast(intent);
 		} catch (Exception e) {
@@ -728,7 +728,6 @@ class MFNotificationService extends Service {
 			deflater.finish();
 			byte [] data = {};
 			byte [] buf = new byte[128];
-			int len = 0;
 			while (!deflater.finished()) {
 			    int i = deflater.deflate(buf);
 			    byte [] newdata = new byte[data.length + i];
@@ -739,8 +738,6 @@ class MFNotificationService extends Service {
 			    	newdata[data.length + k] = buf[k];
 			    }
 			    data = newdata;
-
-	    		    len += i;
 			}
 
 			url = new URL("http://c.push.example/" +  Mofang.getAppKey(context));
@@ -845,7 +842,7 @@ class MFNotificationService extends Service {
 
 	public static void acquireWakeLock() {
 		if (wakeLock == null) {
-			wakeLock = ((PowerManager) self.getSystemService("power")).newWakeLock(1, LOG_TAG);
+			wakeLock = ((PowerManager) self.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
 			wakeLock.acquire();
 		}
 	}
