@@ -44,7 +44,7 @@ public class MFSnsOAuthActivity extends Activity {
 	private String requestUrl = "";
 	private int platform;
 	private OauthBuilder builder;
-	private boolean tecentTag = true;
+	private boolean firstCallback = true;
 	
 	private WebView webview;
 	private ProgressBar progressBar;
@@ -128,7 +128,7 @@ public class MFSnsOAuthActivity extends Activity {
 	 * 初始化WebView的相关设置
 	 */
 	private void initWebView() {
-		webview.setScrollBarStyle(0);
+		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new WebViewClient() {
 
@@ -154,12 +154,12 @@ public class MFSnsOAuthActivity extends Activity {
 							Bundle b = decodeUrl(u.getQuery());
 							b.putAll(decodeUrl(u.getRef()));
 							// 只处理第一次回调
-							if (tecentTag) {
+							if (firstCallback) {
 								progressBar.setVisibility(View.VISIBLE);
 								// doResult runs off the UI thread; its outcome comes back through
 								// doResultHandler.
 								new Thread(new MyRun(b.getString("access_token"),b.getString("expires_in"),b.getString("uid"))).start();
-								tecentTag = false;
+								firstCallback = false;
 							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -181,16 +181,15 @@ public class MFSnsOAuthActivity extends Activity {
 
 			@Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                final JsResult result1 = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(MFSnsOAuthActivity.this);
                 builder.setTitle(message).setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                result1.confirm();
+                                result.confirm();
                             }
                         }).setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                result1.cancel();
+                                result.cancel();
                             }
                         }).show();
 

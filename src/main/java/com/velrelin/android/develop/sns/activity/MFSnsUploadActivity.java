@@ -35,7 +35,7 @@ import java.io.File;
  */
 public class MFSnsUploadActivity extends Activity {
 	private TextView title;
-	private TextView subimt; // 转发按钮
+	private TextView submit; // 转发按钮
 	private Button loginout; // 注销按钮
 	private EditText contentEditText = null;// 内容框
 	private ImageView image;
@@ -78,7 +78,7 @@ public class MFSnsUploadActivity extends Activity {
 
 		title = (TextView) findViewById(MFSnsConfig.getIdByReflection(this,
 				"id", "velrelin_title"));
-		subimt = (TextView) findViewById(MFSnsConfig.getIdByReflection(this,
+		submit = (TextView) findViewById(MFSnsConfig.getIdByReflection(this,
 				"id", "velrelin_weibo_share_activity_submit"));
 		loginout = (Button) findViewById(MFSnsConfig.getIdByReflection(this,
 				"id", "velrelin_weibo_share_activity_logout"));
@@ -161,7 +161,7 @@ public class MFSnsUploadActivity extends Activity {
 			}
 		});
 
-		subimt.setOnClickListener(new View.OnClickListener() {
+		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (MFSnsHttpUtil.isNetworkAvailable(MFSnsUploadActivity.this)) {
@@ -174,7 +174,7 @@ public class MFSnsUploadActivity extends Activity {
 								&& !"".equals(contentEditText.getText().toString().trim())) {
 							weiboShareProgressBar.setVisibility(View.VISIBLE);
 							// The button stays disabled while sending; doresult re-enables it.
-							subimt.setEnabled(false);
+							submit.setEnabled(false);
 							sendThread.start();
 						} else {
 							Toast.makeText(MFSnsUploadActivity.this, "\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a",
@@ -199,7 +199,7 @@ public class MFSnsUploadActivity extends Activity {
 			// the file is always shareImg.jpg under mfcache, so a new URL replaces both.
 			if (getCach(url)) {
 				imageDownDone = true;
-				Bitmap bitmap = BitmapFactory.decodeFile(getCachUrl());
+				Bitmap bitmap = BitmapFactory.decodeFile(getCachePath());
 				image.setImageBitmap(bitmap);
 			} else {
 				// http图片下载
@@ -214,7 +214,7 @@ public class MFSnsUploadActivity extends Activity {
 	}
 
 	private boolean getCach(String key) {
-		SharedPreferences sharedPreferences = getSharedPreferences("uploadImage", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("uploadImage", MODE_PRIVATE);
 
 		String url = sharedPreferences.getString("imageUrl", "");
 
@@ -223,7 +223,7 @@ public class MFSnsUploadActivity extends Activity {
 	}
 
 	private void setCach(String key) {
-		SharedPreferences sharedPreferences = getSharedPreferences("uploadImage", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("uploadImage", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -232,12 +232,10 @@ public class MFSnsUploadActivity extends Activity {
 		editor.commit();
 	}
 
-	private String getCachUrl() {
+	private String getCachePath() {
 		File sdcardDir = Environment.getExternalStorageDirectory();
 
-		String path = sdcardDir.getPath() + "/mfcache" + "/shareImg.jpg";
-
-		return path;
+		return sdcardDir.getPath() + "/mfcache" + "/shareImg.jpg";
 	}
 
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
@@ -271,7 +269,7 @@ public class MFSnsUploadActivity extends Activity {
 			// other value goes to onFailed.
 			super.handleMessage(msg);
 			weiboShareProgressBar.setVisibility(View.GONE);
-			subimt.setEnabled(true);
+			submit.setEnabled(true);
 
 			if (shareListener != null) {
 				if (msg.obj.toString().equals("mf_share_success")) {
@@ -315,7 +313,7 @@ public class MFSnsUploadActivity extends Activity {
 				if (contentMessage.getImage() != null && !"".equals(contentMessage.getImage())) {
 					File imageFile;
 					if (isHttpImage) {
-						imageFile = new File(getCachUrl());
+						imageFile = new File(getCachePath());
 					} else {
 						imageFile = new File(contentMessage.getImage());
 					}
